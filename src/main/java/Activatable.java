@@ -1,0 +1,6 @@
+/**
+ * Implementations receive each new on or off state.
+ */
+public interface Activatable {
+    void onStateChanged(boolean state);
+}

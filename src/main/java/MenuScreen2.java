@@ -1,0 +1,97 @@
+import javax.microedition.lcdui.Graphics;
+
+public class MenuScreen2 extends BaseScreen {
+  private TiledImage arrowImg;
+  private TiledImage circuitsImg;
+  private TiledImage environmentImg;
+  private TiledImage selectRoadImg;
+  public int selectedIndex;
+  private int arrowOffset = 0;
+
+  public MenuScreen2(Display2 host) {
+    super(host);
+  }
+
+  /**
+   * Drops the menu images; paint loads them again when they are next needed.
+   */
+  public void releaseSplash() {
+    this.circuitsImg = null;
+    this.environmentImg = null;
+    this.selectRoadImg = null;
+    this.arrowImg = null;
+    super.releaseSplash();
+  }
+
+  public void paint(Graphics g) {
+    // Images load on first paint, so a screen that was released and shown again rebuilds them.
+    if (this.circuitsImg == null) {
+      this.circuitsImg = new TiledImage("/circuits.png", 10, 1, true);
+    }
+    if (this.environmentImg == null) {
+      this.environmentImg = new TiledImage("/environements.png", 3, 1, true);
+    }
+    if (this.selectRoadImg == null) {
+      this.selectRoadImg = new TiledImage("/selectRoad.png", 1, 1, true);
+    }
+    if (this.arrowImg == null) {
+      this.arrowImg = new TiledImage("/menu_arrow.png", 2, 1, true);
+    }
+    this.drawSplash(g);
+    this.drawTiledBackground(g);
+    int zero = 0;
+    int roadY = (this.host.getHeight() - this.environmentImg.tileHeight) / 4 - this.selectRoadImg.tileHeight / 2;
+    this.selectRoadImg.drawHorizontallyCentered(g, roadY);
+    int pad = 0;
+    int startX = (this.host.getWidth() - this.environmentImg.tileWidth - this.circuitsImg.tileWidth - 10) / 2;
+    // Environment frames repeat every three circuits, so circuits 0, 3 and 6 share frame 0.
+    this.environmentImg.drawTile(g, startX, (this.host.getHeight() - this.environmentImg.tileHeight) / 2, this.selectedIndex % 3);
+    // The circuit image comes after the environment image with a 10 px gap, and the pair is
+    // centred across the screen.
+    this.circuitsImg.drawTile(g, startX + this.environmentImg.tileWidth + 10, (this.host.getHeight() - this.circuitsImg.tileHeight) / 2, this.selectedIndex);
+    // The arrows move 1 px in and out as update toggles arrowOffset.
+    this.arrowImg.drawTile(g, 1 + this.arrowOffset, this.host.getHeight() / 2 - 10, 1);
+    this.arrowImg.drawTile(g, this.host.getWidth() - this.arrowImg.tileWidth - 1 - this.arrowOffset, this.host.getHeight() / 2 - 10, 0);
+    this.host.setSoftKeyLabels(UiText.okText, UiText.backText);
+  }
+
+  public void onKey(int key) {
+    switch (key) {
+      // Key -7 goes back to the play screen.
+      case -7: {
+        this.host.show(this.gameState.playScreen);
+        return;
+      }
+      case 1:
+      case 2:
+      case 50: {
+        // Adding 9 before taking the remainder keeps the index from going negative: 0 wraps to 8.
+        this.selectedIndex = (this.selectedIndex + 9 - 1) % 9;
+        MenuSounds.idle();
+        return;
+      }
+      case 5:
+      case 6:
+      case 56: {
+        this.selectedIndex = (this.selectedIndex + 1) % 9;
+        MenuSounds.idle();
+        return;
+      }
+      // Key -6 and the centre keys start a new game.
+      case -6:
+      case 8:
+      case 53: {
+        this.gameState.newGame();
+        return;
+      }
+    }
+  }
+
+  public void update() {
+    if (this.arrowOffset == 1) {
+      this.arrowOffset = 0;
+    } else {
+      this.arrowOffset = 1;
+    }
+  }
+}
