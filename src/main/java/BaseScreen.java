@@ -39,7 +39,7 @@ public class BaseScreen {
 	public void releaseSplash() {
 		// The splash is only dropped once the game screen is current, so menus can keep reusing
 		// it.
-		if (host.getCurrent() == gameState.gameScreen) {	
+		if (host.getCurrentScreen() == gameState.gameScreen) {	
 		    splashImage = null;
 		}
 	}

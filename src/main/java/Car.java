@@ -81,7 +81,7 @@ public class Car {
     private byte[] tileShape;
     public byte[][] stuffIndices;
     private byte[] tileColor;
-    private Particles particles;
+    private ParticleEffect particles;
     public int jumpOffset = -10;
 
     private ParticleEffect snow;
@@ -97,7 +97,7 @@ public class Car {
             int zoneHeight, int unit, int stuffLimit, boolean twoPlayer, Random rng, RaceScene gameState, int zone) {
 
         particles = null;
-        particles = new Particles(this, rng, screenWidth, screenHeight);
+        particles = new ParticleEffect(this, rng, screenWidth, screenHeight);
 
         snow = null;
         snow = new ParticleEffect(this, rng, screenWidth, screenHeight);

@@ -90,8 +90,8 @@ public class CarSelectScreen extends BaseScreen {
 			case Canvas.FIRE:
 			case Canvas.KEY_NUM5:
 			case -6:
-				gameState.settingsScreen.selectedCar = 0;
-				host.showScreen(gameState.settingsScreen);
+				gameState.settingsScreen.selectedIndex = 0;
+				host.setScreen(gameState.settingsScreen);
 				break;
 			case Canvas.UP:
 			case Canvas.LEFT:

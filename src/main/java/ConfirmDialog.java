@@ -75,7 +75,7 @@ public class ConfirmDialog extends MenuCanvas implements Runnable {
 			sleep(100L);
 		}
 		
-		callback.activate(confirmed);
+		callback.onStateChanged(confirmed);
 		display.setCurrent(previousDisplayable);
 	}
 }

@@ -92,13 +92,13 @@ public class GameScreen extends BaseScreen {
 			
 			race = null; //空对象
 			 
-			// Car and level indices are passed 1-based; track length comes from the selected
-			// level.
+			// Track and car indices are passed 1-based; the top speed comes from the selected
+			// car.
 			race = new RaceScene(width, height, random, keyHandler, true,
-					gameState.settingsScreen.selectedCar + 1,
-					gameState.playScreen.selectedLevel + 1,
-					10, 5, gameState.playScreen.levelLengths[gameState.playScreen.selectedLevel],
-					18, 20, 9, UiText.cityNames, (gameState.settingsScreen.selectedCar % 3));
+					gameState.settingsScreen.selectedIndex + 1,
+					gameState.playScreen.selectedCar + 1,
+					10, 5, gameState.playScreen.carOffsets[gameState.playScreen.selectedCar],
+					18, 20, 9, UiText.cityNames, (gameState.settingsScreen.selectedIndex % 3));
 			
 			//游戏初始化完成
 			state = 0;
@@ -128,9 +128,9 @@ public class GameScreen extends BaseScreen {
 	
 	private void exitToMenu() {
 		reportScore();
-		// Exiting always resets the car choice to 0 and records the race distance as a score.
-		gameState.settingsScreen.selectedCar = 0;
-		host.showScreen(gameState.settingsScreen);
+		// Exiting always resets the track choice to 0 and records the race distance as a score.
+		gameState.settingsScreen.selectedIndex = 0;
+		host.setScreen(gameState.settingsScreen);
 	}
 
 	public void releaseSplash() {

@@ -310,7 +310,7 @@ public class MenuScreen extends BaseScreen implements Activatable {
             host.setScreen(gameState.scoreScreen);
         } else if (action.equals("exit")) {
             // 退出游戏
-            new Quitter(host.getMidlet());
+            Display.getDisplay(host.getMidlet()).setCurrent(new ExitScreen(host.getMidlet()));
         } else if (action.equals("continue")) {
             // 继续游戏
             gameState.continueGame();
@@ -328,7 +328,7 @@ public class MenuScreen extends BaseScreen implements Activatable {
      * 显示时自动进入主菜单模式
      * @param showing true表示显示，false表示隐藏
      */
-    public void onShow(boolean showing) {
+    public void onStateChanged(boolean showing) {
         // Every time the screen is shown it resets to main menu mode with the first item selected.
         if (showing) {
             enterMain();  // 显示时自动进入主菜单

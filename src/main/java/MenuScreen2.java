@@ -52,14 +52,14 @@ public class MenuScreen2 extends BaseScreen {
     // The arrows move 1 px in and out as update toggles arrowOffset.
     this.arrowImg.drawTile(g, 1 + this.arrowOffset, this.host.getHeight() / 2 - 10, 1);
     this.arrowImg.drawTile(g, this.host.getWidth() - this.arrowImg.tileWidth - 1 - this.arrowOffset, this.host.getHeight() / 2 - 10, 0);
-    this.host.setSoftKeyLabels(UiText.okText, UiText.backText);
+    this.host.setSoftKeys(UiText.okText, UiText.backText);
   }
 
   public void onKey(int key) {
     switch (key) {
       // Key -7 goes back to the play screen.
       case -7: {
-        this.host.show(this.gameState.playScreen);
+        this.host.setScreen(this.gameState.playScreen);
         return;
       }
       case 1:

@@ -34,13 +34,13 @@ public class ParticleEffect {
 	public void paint(Graphics g) {
 		// Bit 2 of the car flags drives the effect: while set, intensity rises by 6 each frame up
 		// to 180; once cleared, it falls by 8, and drawing continues until it reaches 0 or below.
-		if (((input.flags & 2) == 2)
+		if (((input.currentTileKind & 2) == 2)
 			|| (intensity > 0)) {
-			if ((intensity < maxIntensity) && ((input.flags & 2) == 2)) {
+			if ((intensity < maxIntensity) && ((input.currentTileKind & 2) == 2)) {
 				intensity += 6;
 			}
 			 
-			if (((input.flags & 2) != 2) && (intensity > 0)) {
+			if (((input.currentTileKind & 2) != 2) && (intensity > 0)) {
 				intensity -= 8;
 			}
 			

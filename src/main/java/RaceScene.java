@@ -147,12 +147,12 @@ public class RaceScene {
     this.kmhImg = new TiledImage("/kmh.png", 1, 1, true);
 
     this.car = new Car(width, height, 0, 3, 100, 4, 6, 3, this.carWeight, timed, rng, this, carMod);
-    this.car.reset(lap, carMod);
+    this.car.loadLevel(lap, carMod);
 
     // Set only after Car is built and reset, so anything those read from fixedPointBits during the
     // first build sees 0.
     fixedPointBits = 8;
-    this.trackSegments = this.car.trackLength;
+    this.trackSegments = this.car.tileCount;
     this.steerPos = 3 << fixedPointBits;
     // Half the width in fixed point: width << 7 equals (width / 2) << 8, e.g. 176 gives 11264,
     // pixel 88.
@@ -223,7 +223,7 @@ public class RaceScene {
   }
 
   private void hitTile(int lane, int row, int x, int y) {
-    byte tile = this.car.track[lane][row];
+    byte tile = this.car.stuffIndices[lane][row];
     if (tile <= 0) {
       return;
     }
@@ -237,30 +237,30 @@ public class RaceScene {
     }
     // Tiles above 2 are used up on contact; tiles 1 and 2 stay on the track.
     if (tile > 2) {
-      this.car.track[lane][row] = 0;
+      this.car.stuffIndices[lane][row] = 0;
     }
     if (tile == 6) {
       this.fuel--;
-      this.addSpark(this.car.originX + this.car.laneWidth * lane + (this.random.nextInt() & 0x03) - 2, y + (this.random.nextInt() & 0x03) - 2, 3, 1);
+      this.addSpark(this.car.nearLeftX + this.car.nearStep * lane + (this.random.nextInt() & 0x03) - 2, y + (this.random.nextInt() & 0x03) - 2, 3, 1);
     }
   }
 
   private void checkTileCollision(int x, int row, int width) {
-    int rel = x - this.car.originX;
+    int rel = x - this.car.nearLeftX;
     // Lane indices come from the car's left and right edges; a negative rel rounds toward zero, so
     // a car just left of the track can still read as lane 0.
-    int left = (rel - (width >> 1)) / this.car.laneWidth;
-    int right = (rel + (width >> 1)) / this.car.laneWidth;
+    int left = (rel - (width >> 1)) / this.car.nearStep;
+    int right = (rel + (width >> 1)) / this.car.nearStep;
     this.laneIndex = left;
     if (right > 3) {
       this.laneIndex = right;
     }
-    int screenY = this.height - (row - (this.car.progress >> fixedPointBits)) * 11;
+    int screenY = this.height - (row - (this.car.scrollPos >> fixedPointBits)) * 11;
     // Only lanes 0 to 4 exist in the track array; out-of-range edges skip the lookup.
     if (left < 0 || left > 4) {
       return;
     }
-    if (this.car.track[left][row] > 0) {
+    if (this.car.stuffIndices[left][row] > 0) {
       this.hitTile(left, row, x, screenY);
     }
     if (left == right) {
@@ -269,7 +269,7 @@ public class RaceScene {
     if (right < 0 || right > 4) {
       return;
     }
-    if (this.car.track[right][row] > 0) {
+    if (this.car.stuffIndices[right][row] > 0) {
       this.hitTile(right, row, x, screenY);
     }
   }
@@ -298,15 +298,15 @@ public class RaceScene {
       // The clock ticks only once the start lights have gone below 11 frames left; a timed race
       // ends 20 ticks after the countdown runs out.
       if (this.startCountdown < 11) {
-        this.car.countdown--;
+        this.car.score--;
       }
-      if (this.car.countdown < -20) {
+      if (this.car.score < -20) {
         this.releaseAssets();
         return false;
       }
     } else {
       if (this.startCountdown < 11) {
-        this.car.countdown++;
+        this.car.score++;
       }
     }
 
@@ -323,16 +323,16 @@ public class RaceScene {
     // This runs the frame after needsReset is set, so render shows the pass image for one frame
     // first.
     if (this.needsReset) {
-      this.car.reset(this.lapNumber, this.carSetup);
+      this.car.loadLevel(this.lapNumber, this.carSetup);
       this.fuel = this.maxFuel;
-      this.car.phase = 0;
+      this.car.jumpCount = 0;
       this.needsReset = false;
       this.startCountdown = 33;
       this.carX = this.width << (fixedPointBits - 1);
       this.car.speed = 0;
       // This check comes after car was already used above, so it never guards anything here.
       if (this.car != null) {
-        this.car.score += 50;
+        this.car.jumpOffset += 50;
       }
     }
 
@@ -356,7 +356,7 @@ public class RaceScene {
     }
 
     // Phase 7, or OK while playing, ends the lap; lap 10 wraps to 1 and marks the race finished.
-    if (this.car.phase == 7 || this.playing && this.input.keyOk) {
+    if (this.car.jumpCount == 7 || this.playing && this.input.keyOk) {
       if (this.playing) {
         this.input.keyOk = false;
       }
@@ -366,7 +366,7 @@ public class RaceScene {
           this.lapNumber = 1;
           this.raceFinished = true;
           if (this.car != null) {
-            this.car.score += 100;
+            this.car.jumpOffset += 100;
           }
         }
       }
@@ -375,11 +375,11 @@ public class RaceScene {
 
     if (this.input.key1 && this.playing) {
       this.fuel = 1;
-      this.car.countdown = 10;
+      this.car.score = 10;
     }
     if (this.input.key6 && this.playing) {
       this.fuel = this.maxFuel;
-      this.car.countdown = 400;
+      this.car.score = 400;
     }
 
     if (this.startCountdown < 11) {
@@ -424,12 +424,12 @@ public class RaceScene {
         this.steerPos = (7 << fixedPointBits) - 1;
       }
 
-      int curve = this.car.curve[this.car.progress >> fixedPointBits] - 5;
+      int curve = this.car.tileHeight[this.car.scrollPos >> fixedPointBits] - 5;
       this.carX += this.getSteerOffset();
       this.carX -= this.driftSpeed;
       // Curve data is stored with 5 as straight, so curve values below 5 push one way and values
       // above push the other.
-      int turnForce = curve * this.car.speed * (this.handling + this.car.tilt) >> 1;
+      int turnForce = curve * this.car.speed * (this.handling + this.car.houseType) >> 1;
       if (turnForce != 0) {
         // Drift resets when the force flips sign; otherwise it moves halfway toward the force each
         // frame.
@@ -462,16 +462,16 @@ public class RaceScene {
       this.prevCarX = this.carX;
 
       // Tile collisions are checked once per new row, so one tile is not counted twice.
-      if (this.lastSegment != this.car.progress >> fixedPointBits) {
-        this.lastSegment = this.car.progress >> fixedPointBits;
-        if (this.car.laneWidth != 0) {
-          this.checkTileCollision((this.carX >> fixedPointBits) + (this.carImg.tileWidth >> 1), (this.car.progress >> fixedPointBits) + 1, this.carWidth);
+      if (this.lastSegment != this.car.scrollPos >> fixedPointBits) {
+        this.lastSegment = this.car.scrollPos >> fixedPointBits;
+        if (this.car.nearStep != 0) {
+          this.checkTileCollision((this.carX >> fixedPointBits) + (this.carImg.tileWidth >> 1), (this.car.scrollPos >> fixedPointBits) + 1, this.carWidth);
         }
       }
 
       // In a timed race the car can only drive while the countdown is not negative; after that it
       // only brakes.
-      if (this.timed && this.car.countdown >= 0 || !this.timed) {
+      if (this.timed && this.car.score >= 0 || !this.timed) {
         if (this.input.key6 || this.input.digitKeys[7] || this.input.digitKeys[8] || this.input.digitKeys[9]) {
           this.car.speed -= this.getBrakeRate();
           if (this.car.speed < 0) {
@@ -505,7 +505,7 @@ public class RaceScene {
 
   public int getDistance() {
     if (this.car != null) {
-      return this.car.score;
+      return this.car.jumpOffset;
     }
     return 0;
   }
@@ -517,7 +517,7 @@ public class RaceScene {
       return;
     }
 
-    this.car.draw(g);
+    this.car.render(g);
     this.hudImg.drawScrolled(g, 0, 0);
     g.setClip(0, 0, this.width, this.height);
 
@@ -534,12 +534,12 @@ public class RaceScene {
     if (drawWidth > 240) {
       drawWidth = 240;
     }
-    BaseScreen.drawNumber(g, this.car.score, 5, drawWidth - 42, 3);
+    BaseScreen.drawNumber(g, this.car.jumpOffset, 5, drawWidth - 42, 3);
 
     if (this.startCountdown == 0) {
       if (this.timed && this.warningTimer > 0) {
         this.warningTimer--;
-        if ((this.warningTimer >> 1 & 0x01) == 0 && this.car.phase != 5 && this.car.phase > 1) {
+        if ((this.warningTimer >> 1 & 0x01) == 0 && this.car.jumpCount != 5 && this.car.jumpCount > 1) {
           this.checkpointImg.drawCentered(g);
         }
       }
@@ -561,7 +561,7 @@ public class RaceScene {
       }
     }
 
-    int countdown = this.car.countdown;
+    int countdown = this.car.score;
     if (countdown >= 0) {
       drawWidth = this.width;
       if (drawWidth >= 240) {
@@ -574,7 +574,7 @@ public class RaceScene {
       if (countdown < 0 && (this.frameCount >> 1 & 0x01) == 0) {
         this.tooSlowImg.drawCentered(g);
       }
-      if (this.car.phase == 5 && this.car.progress >> fixedPointBits < 20 && (this.frameCount >> 1 & 0x01) == 0) {
+      if (this.car.jumpCount == 5 && this.car.scrollPos >> fixedPointBits < 20 && (this.frameCount >> 1 & 0x01) == 0) {
         this.lastLapImg.drawCentered(g);
       }
     }
@@ -627,7 +627,7 @@ public class RaceScene {
 
   private void handleObstacleHit(int idx, int obsX, int obsY, int obsSpeed) {
     int carPix = this.carX >> fixedPointBits;
-    int carRow = this.car.progress >> fixedPointBits;
+    int carRow = this.car.scrollPos >> fixedPointBits;
     int halfWidth = this.carWidth >> 1;
     int hitRange = 12;
     // A hit needs the car centre within 12 plus half the car width of the obstacle, and the car
@@ -698,18 +698,18 @@ public class RaceScene {
         if (laneY - 1 >= 0) {
           // laneFrac > 0 means the obstacle sits between two lanes, so the lane to its right is
           // checked as well.
-          if (this.car.track[laneX][laneY - 1] > 0 || laneFrac > 0 && this.car.track[laneX + 1][laneY - 1] > 0) {
-            if (this.car.track[laneX][laneY - 1] == 6) {
-              this.car.track[laneX][laneY - 1] = 0;
+          if (this.car.stuffIndices[laneX][laneY - 1] > 0 || laneFrac > 0 && this.car.stuffIndices[laneX + 1][laneY - 1] > 0) {
+            if (this.car.stuffIndices[laneX][laneY - 1] == 6) {
+              this.car.stuffIndices[laneX][laneY - 1] = 0;
               this.obstacleSpeed[i] -= this.obstacleSpeed[i];
             }
-            if (laneFrac > 0 && this.car.track[laneX + 1][laneY - 1] == 6) {
-              this.car.track[laneX + 1][laneY - 1] = 0;
+            if (laneFrac > 0 && this.car.stuffIndices[laneX + 1][laneY - 1] == 6) {
+              this.car.stuffIndices[laneX + 1][laneY - 1] = 0;
               this.obstacleSpeed[i] -= this.obstacleSpeed[i];
             }
           }
         }
-        if (this.car.track[laneX][laneY + 1] > 0 || laneFrac > 0 && this.car.track[laneX + 1][laneY + 1] > 0) {
+        if (this.car.stuffIndices[laneX][laneY + 1] > 0 || laneFrac > 0 && this.car.stuffIndices[laneX + 1][laneY + 1] > 0) {
           if (laneX < 2) {
             this.obstacleDir[i] = laneX + 1;
           } else {

@@ -80,7 +80,7 @@ public class SoundScreen extends BaseScreen {
 			case -6:
 			case Canvas.FIRE:
 				// Every confirm or back key returns to nextScreen and drops the title image.
-				host.showScreen(nextScreen);
+				host.setScreen(nextScreen);
 				soundImage = null;
 				break;
 			case Canvas.UP:
