@@ -596,7 +596,7 @@ public class Car {
             int obstacleScreenY = screenHeight - (this.gameState.carImgs[0].imageHeight * (this.gameState.obstacleY[i] & 255) >> 8);
 
             // laneWidth still holds row 0's lane width from the pass above.
-            this.gameState.obstacleOffset[i] = this.tileLeftX[i] + laneWidth * (this.gameState.obstacleX[i] >> 8);
+            this.gameState.obstacleOffset[i] = this.tileLeftX[0] + laneWidth * (this.gameState.obstacleX[i] >> 8);
             this.gameState.carImgs[this.gameState.obstacleKind[i]].drawTile(g2,
                     this.gameState.obstacleOffset[i] - (this.gameState.carImgs[0].tileWidth >> 1), obstacleScreenY,
                     this.depthScale - 1);

@@ -45,6 +45,7 @@ public class CarSelectScreen extends BaseScreen {
 	public void paint(Graphics g) {
 		if (carsSprite == null) {
 			carsSprite = new TiledImage("/menu_cars.png", 3, 1, true);
+			slideX = (screenWidth - carsSprite.tileWidth) / 2; //滑动赛车
 		}
 		
 		if (arrowSprite == null) {
@@ -55,7 +56,6 @@ public class CarSelectScreen extends BaseScreen {
 		   selectSprite = new TiledImage("/selectCar.png", 1, 1, true);
 		}
 		
-		slideX = (screenWidth - carsSprite.tileWidth) / 2; //滑动赛车
 		drawSplash(g);
 		drawTiledBackground(g);
 		

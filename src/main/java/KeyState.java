@@ -24,13 +24,12 @@ public class KeyState {
     
     /**
      * 重置按键状态
-     * 将方向键和数字键0-8状态设为未按下
+     * 将方向键和数字键0-9状态设为未按下
      */
     public void reset() {
-        // 重置数字键0-8状态
-        for (int i = 0; i < 9; i++) {
-            // Only digits 0-8 are cleared here. digitKeys[9], keyOk and keySoftRight keep their
-            // values across reset.
+        // 重置数字键0-9状态
+        for (int i = 0; i < 10; i++) {
+            // keyOk and keySoftRight keep their values across reset.
             digitKeys[i] = false;
         }
         key2 = false;
