@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class ScoreScreen extends BaseScreen {
     // 从高到低排列
-    private int[] scores = new int[5];
+    public int[] scores = new int[5];
 
     public ScoreScreen(Display2 host) {
         super(host);

@@ -1,0 +1,80 @@
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game once per test class (each class runs in a JVM of its own) on MicroEmulator's
+ * headless device, and drives it through the real Display2.
+ */
+public abstract class GameDriver {
+    static Display2 display;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", "GameMIDlet"});
+        waitFor(() -> BaseScreen.gameState != null);
+        display = BaseScreen.gameState.menuScreen.host;
+    }
+
+    /** Waits for the splash to end, then shows the main menu from wherever the game is. */
+    static void mainMenu() throws InterruptedException {
+        MenuScreen menu = BaseScreen.gameState.menuScreen;
+        waitFor(() -> intField(menu, "mode") != -1);
+        BaseScreen.gameState.showMainMenu();
+        waitForMainMenu();
+    }
+
+    static void waitForMainMenu() throws InterruptedException {
+        MenuScreen menu = BaseScreen.gameState.menuScreen;
+        waitFor(() -> display.getCurrentScreen() == menu && intField(menu, "mode") == 0
+                && intField(menu, "itemCount") == MenuItems.mainItems.length);
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** A private field of the game's own objects. */
+    static Object field(Object owner, String name) {
+        try {
+            Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+            Field f = null;
+            for (; f == null; c = c.getSuperclass()) {
+                try {
+                    f = c.getDeclaredField(name);
+                } catch (NoSuchFieldException e) {
+                    if (c.getSuperclass() == null) throw e;
+                }
+            }
+            f.setAccessible(true);
+            return f.get(owner instanceof Class ? null : owner);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int intField(Object owner, String name) {
+        return (Integer) field(owner, name);
+    }
+
+    static Object shown() {
+        return Display.getDisplay(display.getMidlet()).getCurrent();
+    }
+
+    static void press(int... keys) {
+        for (int key : keys) {
+            display.handleKey(key);
+        }
+    }
+}
