@@ -1,8 +1,12 @@
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
@@ -29,6 +33,14 @@ public abstract class GameDriver {
         waitFor(() -> intField(menu, "mode") != -1);
         BaseScreen.gameState.showMainMenu();
         waitForMainMenu();
+    }
+
+    /** The car select slides its car only once it has painted it. */
+    static void toCarSelect() throws InterruptedException {
+        mainMenu();
+        press(Canvas.FIRE);
+        assertSame(BaseScreen.gameState.playScreen, display.getCurrentScreen());
+        waitFor(() -> field(BaseScreen.gameState.playScreen, "carsSprite") != null);
     }
 
     static void waitForMainMenu() throws InterruptedException {
@@ -72,9 +84,27 @@ public abstract class GameDriver {
         return Display.getDisplay(display.getMidlet()).getCurrent();
     }
 
+    /** Keys go in on the display's event thread, between paints, as the phone's keys do. */
     static void press(int... keys) {
         for (int key : keys) {
-            display.handleKey(key);
+            onEventThread(() -> display.handleKey(key));
+        }
+    }
+
+    static void release(int key) {
+        onEventThread(() -> display.keyReleased(key));
+    }
+
+    static void onEventThread(Runnable action) {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(display.getMidlet()).callSerially(() -> {
+            action.run();
+            done.countDown();
+        });
+        try {
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 }

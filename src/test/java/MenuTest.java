@@ -9,7 +9,7 @@ public class MenuTest extends GameDriver {
     MenuScreen menu;
 
     @Before
-    public void mainMenu() throws Exception {
+    public void fromMainMenu() throws Exception {
         menu = BaseScreen.gameState.menuScreen;
         mainMenu();
     }

@@ -10,12 +10,10 @@ public class SelectTest extends GameDriver {
     MenuScreen2 tracks;
 
     @Before
-    public void carSelect() throws Exception {
+    public void fromCarSelect() throws Exception {
         cars = BaseScreen.gameState.playScreen;
         tracks = BaseScreen.gameState.settingsScreen;
-        mainMenu();
-        press(Canvas.FIRE);
-        assertSame(cars, display.getCurrentScreen());
+        toCarSelect();
     }
 
     void slide(int key, int expectedCar) throws Exception {
