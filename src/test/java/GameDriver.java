@@ -31,7 +31,7 @@ public abstract class GameDriver {
     static void mainMenu() throws InterruptedException {
         MenuScreen menu = BaseScreen.gameState.menuScreen;
         waitFor(() -> intField(menu, "mode") != -1);
-        BaseScreen.gameState.showMainMenu();
+        onEventThread(() -> BaseScreen.gameState.showMainMenu());
         waitForMainMenu();
     }
 
@@ -60,20 +60,31 @@ public abstract class GameDriver {
     /** A private field of the game's own objects. */
     static Object field(Object owner, String name) {
         try {
-            Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-            Field f = null;
-            for (; f == null; c = c.getSuperclass()) {
-                try {
-                    f = c.getDeclaredField(name);
-                } catch (NoSuchFieldException e) {
-                    if (c.getSuperclass() == null) throw e;
-                }
-            }
-            f.setAccessible(true);
-            return f.get(owner instanceof Class ? null : owner);
-        } catch (Exception e) {
+            return declared(owner, name).get(owner instanceof Class ? null : owner);
+        } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
+    }
+
+    static void setField(Object owner, String name, Object value) {
+        try {
+            declared(owner, name).set(owner, value);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field declared(Object owner, String name) {
+        for (Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new AssertionError("no field " + name);
     }
 
     static int intField(Object owner, String name) {
