@@ -36,20 +36,23 @@ public class ExitTest extends GameDriver {
         waitForMainMenu();
     }
 
-    @Test
-    public void exitScreenRightSoftKeyEndsTheGame() throws Exception {
+    /** The menu's "exit", one up from the first item. */
+    ExitScreen exitScreen() throws Exception {
         press(Canvas.UP, Canvas.FIRE);
         waitFor(() -> shown() instanceof ExitScreen);
-        ((ExitScreen) shown()).handleKey(-7);
+        return (ExitScreen) shown();
+    }
+
+    @Test
+    public void exitScreenRightSoftKeyEndsTheGame() throws Exception {
+        exitScreen().handleKey(-7);
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != game);
         assertTrue(messages.isEmpty());
     }
 
     @Test
     public void exitScreenLeftSoftKeyOpensPortalAndEndsTheGame() throws Exception {
-        press(Canvas.UP, Canvas.FIRE);
-        waitFor(() -> shown() instanceof ExitScreen);
-        ((ExitScreen) shown()).handleKey(-6);
+        exitScreen().handleKey(-6);
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != game);
         waitFor(() -> messages.toString().contains("http://portal.example"));
     }
