@@ -868,6 +868,7 @@ public class Car {
                     bytesRead -= 4;
                 }
             }
+            inputStream.close();
             buffer = null;
 
         } catch (Exception e) {

@@ -25,7 +25,9 @@ public class MusicPlayer {
       // Setting the loop count to 1 plays the clip once; the volume runs 0 to 100, so level 7
       // becomes 70.
       player.setLoopCount(1);
-      volumeControl.setLevel(volumeLevel * 10);
+      if (volumeControl != null) {
+        volumeControl.setLevel(volumeLevel * 10);
+      }
       player.start();
     } catch (Exception ex) {
       return;
@@ -56,12 +58,10 @@ public class MusicPlayer {
     if (player != null) {
       try {
         player.stop();
-        player.close();
-        // If stop or close throws, player keeps its old value.
-        player = null;
       } catch (MediaException ex) {
-        return;
       }
+      player.close();
+      player = null;
     }
   }
 

@@ -63,8 +63,8 @@ public class ParticleEffect {
 				else {
 					// The chance of spawning is intensity/256 per free slot per frame.
 					if((random.nextInt() & 255) < intensity) {
-						xs[i] = random.nextInt() % width;
-						ys[i] = random.nextInt() % width;
+						xs[i] = random.nextInt(width);
+						ys[i] = random.nextInt(height);
 						ages[i] = 1;
 					}
 				}
@@ -72,8 +72,8 @@ public class ParticleEffect {
 
 			//背景动态碎晶，闪烁效果
 			for(int i = 0; i < intensity / 6; i++) {
-				g.fillRect(random.nextInt() % width,
-						random.nextInt() % width,
+				g.fillRect(random.nextInt(width),
+						random.nextInt(height),
 						2, 2);
 			}
 		}

@@ -62,7 +62,9 @@ public class SoundPlayer {
         if (player != null) {
             try {
                 // Applying the volume also starts the player, which resumes playback after a stop.
-                volumeControl.setLevel(volume * 10);
+                if (volumeControl != null) {
+                    volumeControl.setLevel(volume * 10);
+                }
                 player.start();
             } catch (MediaException e) {
             }
@@ -140,7 +142,9 @@ public class SoundPlayer {
                     player.setLoopCount(loopCount);
                 }
 
-                volumeControl.setLevel(volume * 10);
+                if (volumeControl != null) {
+                    volumeControl.setLevel(volume * 10);
+                }
                 player.start();
                 
                 // 更新当前播放路径
@@ -157,10 +161,10 @@ public class SoundPlayer {
         if (player != null) {
             try {
                 player.stop();
-                player.close();
-                player = null;
             } catch (MediaException e) {
             }
+            player.close();
+            player = null;
         }
         currentPath = null;
     }

@@ -134,6 +134,8 @@ public class TiledImage {
         // 绘制滚动瓦片图
         if (loaded) {
             // 保存当前裁剪区域
+            int clipX = g.getClipX(); 
+            int clipY = g.getClipY(); 
             int clipWidth = g.getClipWidth(); 
             int clipHeight = g.getClipHeight(); 
             
@@ -161,7 +163,7 @@ public class TiledImage {
             g.drawImage(image, dx, dy, 0);
             
             // 恢复原始裁剪区域
-            g.setClip(0, 0, clipWidth, clipHeight);
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
     
@@ -181,6 +183,8 @@ public class TiledImage {
         // 绘制指定瓦片
         if (loaded) {
             // 保存当前裁剪区域
+            int clipX = g.getClipX(); 
+            int clipY = g.getClipY(); 
             int clipWidth = g.getClipWidth(); 
             int clipHeight = g.getClipHeight(); 
             
@@ -205,7 +209,7 @@ public class TiledImage {
             g.drawImage(image, dx, dy, 0);
             
             // 恢复原始裁剪区域
-            g.setClip(0, 0, clipWidth, clipHeight);
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
     
