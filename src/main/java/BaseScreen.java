@@ -5,10 +5,10 @@ public class BaseScreen {
 
 	public BaseScreen prevScreen;
 	public BaseScreen nextScreen;
-	public Display2 host;
+	public GameCanvas host;
 	
 	private static Image splashImage; 
-	public static ScreenManager gameState;
+	public static ScreenManager screenManager;
 
 	private static Image smsImage;
 	private static Image numImage;
@@ -18,7 +18,7 @@ public class BaseScreen {
 	 */
 	private static final int[] levelThresholds = {0, 350, 600, 850, 1000, 1100};
 	
-	public BaseScreen(Display2 host) { 
+	public BaseScreen(GameCanvas host) { 
 		this.host = host;
 		
 		// Digit and tile images are static and loaded once for all screens; drawNumber and
@@ -39,7 +39,7 @@ public class BaseScreen {
 	public void releaseSplash() {
 		// The splash is only dropped once the game screen is current, so menus can keep reusing
 		// it.
-		if (host.getCurrentScreen() == gameState.gameScreen) {	
+		if (host.getCurrentScreen() == screenManager.gameScreen) {	
 		    splashImage = null;
 		}
 	}

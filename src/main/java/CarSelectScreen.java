@@ -15,14 +15,14 @@ public class CarSelectScreen extends BaseScreen {
 	/**
 	 * Car indices wrap around within 0..2, matching the three tiles of menu_cars.
 	 */
-	public int[] carOffsets = {175, 220, 250};
+	public int[] topSpeeds = {175, 220, 250};
 	
 	private int animState = 0;
 	private int arrowFrame = 0;
 	
 	private final int margin = 10;
 	
-	public CarSelectScreen (Display2 host) {
+	public CarSelectScreen (GameCanvas host) {
 		super(host);
 		
 		screenWidth = host.getWidth();
@@ -90,8 +90,8 @@ public class CarSelectScreen extends BaseScreen {
 			case Canvas.FIRE:
 			case Canvas.KEY_NUM5:
 			case -6:
-				gameState.settingsScreen.selectedIndex = 0;
-				host.setScreen(gameState.settingsScreen);
+				screenManager.trackSelectScreen.selectedIndex = 0;
+				host.setScreen(screenManager.trackSelectScreen);
 				break;
 			case Canvas.UP:
 			case Canvas.LEFT:
@@ -123,7 +123,7 @@ public class CarSelectScreen extends BaseScreen {
 				MenuSounds.idle();
 				break;
 			case -7:
-				gameState.showMainMenu();
+				screenManager.showMainMenu();
 				break;
 			default:
 				break;

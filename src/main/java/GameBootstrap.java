@@ -7,6 +7,6 @@ public class GameBootstrap {
 
   public static void initialize(MIDlet midlet, Releasable releasable) {
     // Keeps the canvas in a static field so it stays reachable.
-    controller = new Display2(midlet, releasable);
+    controller = new GameCanvas(midlet, releasable);
   }
 }

@@ -35,7 +35,7 @@ public class GameScreen extends BaseScreen {
 	 */
 	public boolean raceActive;
 	
-	public GameScreen(Display2 host) {
+	public GameScreen(GameCanvas host) {
 		super(host);
 		
 		frameCounter = 0;
@@ -52,7 +52,7 @@ public class GameScreen extends BaseScreen {
 
 		//暂停按键行为
 		if(raceActive && keyCode == -6) {
-			gameState.showMenuInGame();
+			screenManager.showMenuInGame();
 			return;
 		}
 	
@@ -80,7 +80,7 @@ public class GameScreen extends BaseScreen {
 	
 	private void reportScore() {
 		if(race != null) {
-			gameState.scoreScreen.addScore(race.getDistance());
+			screenManager.scoreScreen.addScore(race.getDistance());
 		}
 	}
 
@@ -95,10 +95,10 @@ public class GameScreen extends BaseScreen {
 			// Track and car indices are passed 1-based; the top speed comes from the selected
 			// car.
 			race = new RaceScene(width, height, random, keyHandler, true,
-					gameState.settingsScreen.selectedIndex + 1,
-					gameState.playScreen.selectedCar + 1,
-					10, 5, gameState.playScreen.carOffsets[gameState.playScreen.selectedCar],
-					18, 20, 9, UiText.cityNames, (gameState.settingsScreen.selectedIndex % 3));
+					screenManager.trackSelectScreen.selectedIndex + 1,
+					screenManager.carSelectScreen.selectedCar + 1,
+					10, 5, screenManager.carSelectScreen.topSpeeds[screenManager.carSelectScreen.selectedCar],
+					18, 20, 9, UiText.cityNames, (screenManager.trackSelectScreen.selectedIndex % 3));
 			
 			//游戏初始化完成
 			state = 0;
@@ -129,8 +129,8 @@ public class GameScreen extends BaseScreen {
 	private void exitToMenu() {
 		reportScore();
 		// Exiting always resets the track choice to 0 and records the race distance as a score.
-		gameState.settingsScreen.selectedIndex = 0;
-		host.setScreen(gameState.settingsScreen);
+		screenManager.trackSelectScreen.selectedIndex = 0;
+		host.setScreen(screenManager.trackSelectScreen);
 	}
 
 	public void releaseSplash() {

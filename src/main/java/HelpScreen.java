@@ -10,7 +10,7 @@ public class HelpScreen extends BaseScreen {
     // 当前显示的第一行
     private static int topLine = 0;
 
-    public HelpScreen(Display2 host) {
+    public HelpScreen(GameCanvas host) {
         super(host);
     }
 

@@ -42,7 +42,7 @@ public class MenuScreen extends BaseScreen implements Activatable {
      * 构造方法
      * @param app 应用实例
      */
-    public MenuScreen(Display2 app) { 
+    public MenuScreen(GameCanvas app) { 
         super(app); 
     }
 
@@ -293,27 +293,27 @@ public class MenuScreen extends BaseScreen implements Activatable {
         // Actions are matched by string. Any unknown action does nothing, and id is never read.
         if (action.equals("new")) {
             // 新游戏 - 进入车辆选择界面
-            host.setScreen(gameState.playScreen);
+            host.setScreen(screenManager.carSelectScreen);
         } else if (action.equals("set")) {
             // 设置菜单
             host.keyPressed(35);  // 模拟按下#键
         } else if (action.equals("help")) {
             // 显示帮助信息
             HelpScreen.setText(UiText.gameIntro);
-            host.setScreen(gameState.helpScreen);
+            host.setScreen(screenManager.helpScreen);
         } else if (action.equals("about")) {
             // 显示关于信息
             HelpScreen.setText(UiText.contactInfo);
-            host.setScreen(gameState.helpScreen);
+            host.setScreen(screenManager.helpScreen);
         } else if (action.equals("score")) {
             // 显示分数排行
-            host.setScreen(gameState.scoreScreen);
+            host.setScreen(screenManager.scoreScreen);
         } else if (action.equals("exit")) {
             // 退出游戏
             Display.getDisplay(host.getMidlet()).setCurrent(new ExitScreen(host.getMidlet()));
         } else if (action.equals("continue")) {
             // 继续游戏
-            gameState.continueGame();
+            screenManager.continueGame();
         } else if (action.equals("main")) {
             // 返回主菜单
             new ConfirmDialog(Display.getDisplay(host.getMidlet()), this);

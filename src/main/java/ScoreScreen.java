@@ -7,7 +7,7 @@ public class ScoreScreen extends BaseScreen {
     // 从高到低排列
     public int[] scores = new int[5];
 
-    public ScoreScreen(Display2 host) {
+    public ScoreScreen(GameCanvas host) {
         super(host);
     }
 

@@ -4,15 +4,15 @@
  */
 public class ScreenManager {
     // 应用实例引用
-    private Display2 app;
+    private GameCanvas app;
     
     // 各个游戏场景的屏幕实例
     public MenuScreen menuScreen;      // 主菜单屏幕
     public GameScreen gameScreen;      // 游戏主屏幕
     public HelpScreen helpScreen;      // 帮助信息屏幕
     public ScoreScreen scoreScreen;    // 分数排行屏幕
-    public CarSelectScreen playScreen; // 车辆选择屏幕
-    public MenuScreen2 settingsScreen; // 设置屏幕
+    public CarSelectScreen carSelectScreen; // 车辆选择屏幕
+    public TrackSelectScreen trackSelectScreen; // 赛道选择屏幕
 
     /**
      * 释放未激活的屏幕资源
@@ -28,20 +28,20 @@ public class ScreenManager {
             if (curr != menuScreen) 
                 menuScreen.releaseSplash();
                 
-            if (curr != playScreen) 
-                playScreen.releaseSplash();
+            if (curr != carSelectScreen) 
+                carSelectScreen.releaseSplash();
                 
-            if (curr != settingsScreen) 
-                settingsScreen.releaseSplash();
+            if (curr != trackSelectScreen) 
+                trackSelectScreen.releaseSplash();
         }
     }
     
     /**
      * 构造方法
      * 初始化所有屏幕实例并设置导航关系
-     * @param app Display2应用实例
+     * @param app GameCanvas应用实例
      */
-    public ScreenManager(Display2 app) {
+    public ScreenManager(GameCanvas app) {
         this.app = app;
         
         // 创建所有屏幕实例
@@ -49,8 +49,8 @@ public class ScreenManager {
         gameScreen = new GameScreen(app);
         helpScreen = new HelpScreen(app);
         scoreScreen = new ScoreScreen(app);
-        playScreen = new CarSelectScreen(app);
-        settingsScreen = new MenuScreen2(app);
+        carSelectScreen = new CarSelectScreen(app);
+        trackSelectScreen = new TrackSelectScreen(app);
         
         // 建立屏幕导航关系
         menuScreen.prevScreen = gameScreen;
@@ -58,7 +58,7 @@ public class ScreenManager {
         helpScreen.prevScreen = menuScreen;
         
         // 设置BaseScreen静态引用供所有屏幕访问
-        BaseScreen.gameState = this;
+        BaseScreen.screenManager = this;
     }
     
     /**

@@ -26,7 +26,7 @@ public class SoundScreen extends BaseScreen {
 	
 	private Image soundImage;
 	
-	public SoundScreen (Display2 host) {
+	public SoundScreen (GameCanvas host) {
 		super(host);
 		
 		startX = (host.getWidth() - (10 * barSpacing)) / 2;

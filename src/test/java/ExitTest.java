@@ -28,7 +28,7 @@ public class ExitTest extends GameDriver {
 
     @Before
     public void freshGame() throws Exception {
-        BaseScreen.gameState = null;
+        BaseScreen.screenManager = null;
         startGame();
         game = display.getMidlet();
         messages.clear();

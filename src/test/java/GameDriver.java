@@ -14,24 +14,24 @@ import org.microemu.app.Headless;
 
 /**
  * Starts the game once per test class (each class runs in a JVM of its own) on MicroEmulator's
- * headless device, and drives it through the real Display2.
+ * headless device, and drives it through the real GameCanvas.
  */
 public abstract class GameDriver {
-    static Display2 display;
+    static GameCanvas display;
 
     @BeforeClass
     public static void startGame() throws Exception {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", "GameMIDlet"});
-        waitFor(() -> BaseScreen.gameState != null);
-        display = BaseScreen.gameState.menuScreen.host;
+        waitFor(() -> BaseScreen.screenManager != null);
+        display = BaseScreen.screenManager.menuScreen.host;
     }
 
     /** Waits for the splash to end, then shows the main menu from wherever the game is. */
     static void mainMenu() throws InterruptedException {
-        MenuScreen menu = BaseScreen.gameState.menuScreen;
+        MenuScreen menu = BaseScreen.screenManager.menuScreen;
         waitFor(() -> intField(menu, "mode") != -1);
-        onEventThread(() -> BaseScreen.gameState.showMainMenu());
+        onEventThread(() -> BaseScreen.screenManager.showMainMenu());
         waitForMainMenu();
     }
 
@@ -39,12 +39,12 @@ public abstract class GameDriver {
     static void toCarSelect() throws InterruptedException {
         mainMenu();
         press(Canvas.FIRE);
-        assertSame(BaseScreen.gameState.playScreen, display.getCurrentScreen());
-        waitFor(() -> field(BaseScreen.gameState.playScreen, "carsSprite") != null);
+        assertSame(BaseScreen.screenManager.carSelectScreen, display.getCurrentScreen());
+        waitFor(() -> field(BaseScreen.screenManager.carSelectScreen, "carsSprite") != null);
     }
 
     static void waitForMainMenu() throws InterruptedException {
-        MenuScreen menu = BaseScreen.gameState.menuScreen;
+        MenuScreen menu = BaseScreen.screenManager.menuScreen;
         waitFor(() -> display.getCurrentScreen() == menu && intField(menu, "mode") == 0
                 && intField(menu, "itemCount") == MenuItems.mainItems.length);
     }

@@ -10,7 +10,7 @@ public class MenuTest extends GameDriver {
 
     @Before
     public void fromMainMenu() throws Exception {
-        menu = BaseScreen.gameState.menuScreen;
+        menu = BaseScreen.screenManager.menuScreen;
         mainMenu();
     }
 
@@ -23,13 +23,13 @@ public class MenuTest extends GameDriver {
         press(Canvas.KEY_NUM8, Canvas.DOWN, Canvas.KEY_NUM2, Canvas.DOWN);
         assertEquals(2, intField(menu, "selectedIndex"));
         press(Canvas.FIRE);
-        assertSame(BaseScreen.gameState.helpScreen, display.getCurrentScreen());
+        assertSame(BaseScreen.screenManager.helpScreen, display.getCurrentScreen());
     }
 
     @Test
     public void helpScrollsBetweenFirstAndLastLineAndAboutShowsContact() {
         press(Canvas.DOWN, Canvas.DOWN, -6);
-        HelpScreen help = BaseScreen.gameState.helpScreen;
+        HelpScreen help = BaseScreen.screenManager.helpScreen;
         assertSame(help, display.getCurrentScreen());
         assertSame(UiText.gameIntro, field(HelpScreen.class, "lines"));
         press(Canvas.UP);
@@ -51,7 +51,7 @@ public class MenuTest extends GameDriver {
 
     @Test
     public void scoresKeepTheFiveBestHighestFirst() {
-        ScoreScreen scores = BaseScreen.gameState.scoreScreen;
+        ScoreScreen scores = BaseScreen.screenManager.scoreScreen;
         int[] added = {50, 300, 10, 200, 100, 400, 5, 200};
         for (int score : added) {
             scores.addScore(score);
@@ -73,7 +73,7 @@ public class MenuTest extends GameDriver {
         assertSame(menu, display.getCurrentScreen());
 
         press(Canvas.DOWN, Canvas.FIRE);
-        HelpScreen help = BaseScreen.gameState.helpScreen;
+        HelpScreen help = BaseScreen.screenManager.helpScreen;
         press('#');
         assertSame(sound, display.getCurrentScreen());
         assertSame(help, sound.nextScreen);

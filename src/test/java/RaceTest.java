@@ -12,8 +12,8 @@ public class RaceTest extends GameDriver {
 
     @Before
     public void carSelectAtVolume4() throws Exception {
-        game = BaseScreen.gameState.gameScreen;
-        menu = BaseScreen.gameState.menuScreen;
+        game = BaseScreen.screenManager.gameScreen;
+        menu = BaseScreen.screenManager.menuScreen;
         SoundPlayer.volume = 4;
         toCarSelect();
     }
@@ -40,8 +40,8 @@ public class RaceTest extends GameDriver {
 
     @Test
     public void raceRunsOnChosenTrackAndCarThenScoresAndShowsTrackSelect() throws Exception {
-        CarSelectScreen cars = BaseScreen.gameState.playScreen;
-        MenuScreen2 tracks = BaseScreen.gameState.settingsScreen;
+        CarSelectScreen cars = BaseScreen.screenManager.carSelectScreen;
+        TrackSelectScreen tracks = BaseScreen.screenManager.trackSelectScreen;
         press(Canvas.RIGHT);
         waitFor(() -> intField(cars, "animState") == 0);
         press(Canvas.FIRE, Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.DOWN);
@@ -49,7 +49,7 @@ public class RaceTest extends GameDriver {
         Car car = (Car) field(race, "car");
         assertEquals(5, race.lapNumber);
         assertEquals(120, intField(race, "maxFuel"));
-        assertEquals(cars.carOffsets[1], intField(race, "maxSpeed"));
+        assertEquals(cars.topSpeeds[1], intField(race, "maxSpeed"));
         assertEquals(1, car.houseType);
         assertEquals(120 * 5, car.tileCount);
         assertBackTunePlays();
@@ -66,7 +66,7 @@ public class RaceTest extends GameDriver {
         waitFor(() -> display.getCurrentScreen() == tracks);
         assertTrue(race.raceFinished);
         assertTrue(race.getDistance() >= 100);
-        assertEquals(race.getDistance(), BaseScreen.gameState.scoreScreen.scores[0]);
+        assertEquals(race.getDistance(), BaseScreen.screenManager.scoreScreen.scores[0]);
         assertEquals(0, tracks.selectedIndex);
     }
 

@@ -7,12 +7,12 @@ import org.junit.Test;
 
 public class SelectTest extends GameDriver {
     CarSelectScreen cars;
-    MenuScreen2 tracks;
+    TrackSelectScreen tracks;
 
     @Before
     public void fromCarSelect() throws Exception {
-        cars = BaseScreen.gameState.playScreen;
-        tracks = BaseScreen.gameState.settingsScreen;
+        cars = BaseScreen.screenManager.carSelectScreen;
+        tracks = BaseScreen.screenManager.trackSelectScreen;
         toCarSelect();
     }
 
@@ -32,7 +32,7 @@ public class SelectTest extends GameDriver {
         slide(Canvas.RIGHT, 1);
         slide(Canvas.UP, 0);
         press(-7);
-        assertSame(BaseScreen.gameState.menuScreen, display.getCurrentScreen());
+        assertSame(BaseScreen.screenManager.menuScreen, display.getCurrentScreen());
     }
 
     @Test
@@ -53,6 +53,6 @@ public class SelectTest extends GameDriver {
         assertSame(tracks, display.getCurrentScreen());
         assertEquals(0, tracks.selectedIndex);
         press(Canvas.KEY_NUM5);
-        assertSame(BaseScreen.gameState.gameScreen, display.getCurrentScreen());
+        assertSame(BaseScreen.screenManager.gameScreen, display.getCurrentScreen());
     }
 }

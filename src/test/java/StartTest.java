@@ -5,7 +5,7 @@ import org.junit.Test;
 public class StartTest extends GameDriver {
     @Test
     public void splashFadesIntoMainMenu() throws Exception {
-        MenuScreen menu = BaseScreen.gameState.menuScreen;
+        MenuScreen menu = BaseScreen.screenManager.menuScreen;
         waitFor(() -> shown() == display);
         assertSame(menu, display.getCurrentScreen());
         assertEquals(-1, intField(menu, "mode"));

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public class MenuScreen2 extends BaseScreen {
+public class TrackSelectScreen extends BaseScreen {
   private TiledImage arrowImg;
   private TiledImage circuitsImg;
   private TiledImage environmentImg;
@@ -8,7 +8,7 @@ public class MenuScreen2 extends BaseScreen {
   public int selectedIndex;
   private int arrowOffset = 0;
 
-  public MenuScreen2(Display2 host) {
+  public TrackSelectScreen(GameCanvas host) {
     super(host);
   }
 
@@ -59,7 +59,7 @@ public class MenuScreen2 extends BaseScreen {
     switch (key) {
       // Key -7 goes back to the play screen.
       case -7: {
-        this.host.setScreen(this.gameState.playScreen);
+        this.host.setScreen(this.screenManager.carSelectScreen);
         return;
       }
       case 1:
@@ -81,7 +81,7 @@ public class MenuScreen2 extends BaseScreen {
       case -6:
       case 8:
       case 53: {
-        this.gameState.newGame();
+        this.screenManager.newGame();
         return;
       }
     }

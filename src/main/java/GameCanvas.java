@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * 游戏主画布：持有当前屏幕，循环更新和绘制，分发按键
  */
-public class Display2 extends MenuCanvas implements Runnable {
+public class GameCanvas extends MenuCanvas implements Runnable {
     private MIDlet midlet;
     private Releasable releasable;
 
@@ -18,7 +18,7 @@ public class Display2 extends MenuCanvas implements Runnable {
     private String leftLabel;
     private String rightLabel;
 
-    public Display2(MIDlet midlet, Releasable releasable) {
+    public GameCanvas(MIDlet midlet, Releasable releasable) {
         this.midlet = midlet;
         this.releasable = releasable;
 
