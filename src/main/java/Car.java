@@ -20,8 +20,8 @@ public class Car {
     public int score;
     public int bestScore;
     private boolean scoredThisLap;
-    public int jumpCount;
-    private boolean twoPlayer;
+    public int passCount;
+    private boolean timed;
     public boolean stopped;
     public int currentTileKind;
     public int tileCount;
@@ -71,7 +71,7 @@ public class Car {
     private int[] tileQuarterWidth;
     private int colorIndex;
 
-    private int levelIndex;
+    private int lastColorSet;
     private int spriteMask;
     private int[] levelData;
 
@@ -82,7 +82,7 @@ public class Car {
     public byte[][] stuffIndices;
     private byte[] tileColor;
     private ParticleEffect particles;
-    public int jumpOffset = -10;
+    public int distance = -10;
 
     private ParticleEffect snow;
     private SkyBackground scenery;
@@ -94,7 +94,7 @@ public class Car {
      * depthScale, which must be 1 to 9 for render.
      */
     public Car(int screenWidth, int screenHeight, int columnCount, int tileSetCount, int vanishingY, int rowCount,
-            int zoneHeight, int unit, int stuffLimit, boolean twoPlayer, Random rng, RaceScene gameState, int zone) {
+            int zoneHeight, int unit, int stuffLimit, boolean timed, Random rng, RaceScene gameState, int zone) {
 
         particles = null;
         particles = new ParticleEffect(this, rng, screenWidth, screenHeight);
@@ -122,7 +122,7 @@ public class Car {
         this.score = 0;
         this.bestScore = 0;
         this.scoredThisLap = false;
-        this.jumpCount = 0;
+        this.passCount = 0;
         this.stopped = false;
         this.currentTileKind = 0;
 
@@ -146,7 +146,7 @@ public class Car {
         Car.maxTiles = tileSetCount;
         Car.stuffLimit = stuffLimit;
         this.gameState = gameState;
-        this.twoPlayer = twoPlayer;
+        this.timed = timed;
         this.depthScale = unit;
         this.horizon = vanishingY;
         this.stuffSprites = new TiledImage[Car.maxStuffSprites];
@@ -170,7 +170,7 @@ public class Car {
     }
 
     /**
-     * Advances the scroll, wraps it past the last tile and, in two-player mode, scores the
+     * Advances the scroll, wraps it past the last tile and, in a timed race, scores the
      * start-area and checkpoint passes.
      */
     public void update() {
@@ -187,24 +187,24 @@ public class Car {
         }
 
         int scrollTileIdx = this.scrollPos >> 8;
-        // Even jumpCount waits for tiles 0 to 9, and odd waits for the 20 tiles from
+        // Even passCount waits for tiles 0 to 9, and odd waits for the 20 tiles from
         // checkpointOffset; each pass flips the parity. Starting from 0, the first start pass
         // scores nothing, then the checkpoint gives +200 and every later start pass +100.
-        if (this.twoPlayer) {
-            if ((this.jumpCount & 1) == 0 && scrollTileIdx < 10) {
-                if (this.jumpCount > 1) {
+        if (this.timed) {
+            if ((this.passCount & 1) == 0 && scrollTileIdx < 10) {
+                if (this.passCount > 1) {
                     this.score += 100;
                     this.gameState.warningTimer = 20;
                 }
-                ++this.jumpCount;
-                this.jumpOffset += 10;
+                ++this.passCount;
+                this.distance += 10;
             }
-            if ((this.jumpCount & 1) == 1
+            if ((this.passCount & 1) == 1
                     && (scrollTileIdx >= this.checkpointOffset && scrollTileIdx < this.checkpointOffset + 20)) {
                 this.score += 200;
                 this.gameState.warningTimer = 20;
-                ++this.jumpCount;
-                this.jumpOffset += 10;
+                ++this.passCount;
+                this.distance += 10;
             }
         }
     }
@@ -270,7 +270,7 @@ public class Car {
             byte shape = this.tileShape[tile];
             int rowBottom = rowY;
             this.tileLeftX[row] = leftX + leftShift;
-            this.tileRightX[row] = rightX + rightShift + this.sprites11Mirror[height - 2][this.levelIndex].getWidth();
+            this.tileRightX[row] = rightX + rightShift + this.sprites11Mirror[height - 2][this.lastColorSet].getWidth();
             // Minus binds tighter than >>, so this is the road width over 4, the gap between the
             // five lane positions.
             this.tileQuarterWidth[row] = this.tileRightX[row] - this.tileLeftX[row] >> 2;
@@ -380,7 +380,7 @@ public class Car {
         // read row 9 and tileY[row + 1].
         this.tileY[row] = rowY;
         this.tileLeftX[row] = leftX + leftShift;
-        this.tileRightX[row] = rightX + rightShift + this.sprites11Mirror[height - 2][this.levelIndex].getWidth();
+        this.tileRightX[row] = rightX + rightShift + this.sprites11Mirror[height - 2][this.lastColorSet].getWidth();
         // This is the horizontal offset of the far road centre from the screen centre, and it
         // drives the house parallax.
         int houseShift = (leftX + leftStep + (rightX + rightStep)) / 2 - (screenWidth >> 1) + 14 - 5;
@@ -549,11 +549,11 @@ public class Car {
             if ((baseTile + row) % tileCount == this.checkpointOffset) {
                 this.scoredThisLap = true;
             }
-            // Gates stand only on tile 0 and, in two-player mode, on the checkpoint tile.
+            // Gates stand only on tile 0 and, in a timed race, on the checkpoint tile.
             if ((baseTile + row) % tileCount != 0
-                    && (!this.twoPlayer || (baseTile + row) % tileCount != this.checkpointOffset))
+                    && (!this.timed || (baseTile + row) % tileCount != this.checkpointOffset))
                 continue;
-            if (!this.twoPlayer && row == 0) {
+            if (!this.timed && row == 0) {
                 if (this.scoredThisLap) {
                     if (this.bestScore > this.score || this.bestScore == 0) {
                         this.bestScore = this.score;
@@ -645,22 +645,22 @@ public class Car {
      * Called with a tile colour index; loads that set's four pillar images and eight stripe sets,
      * such as /g7_2.png.
      */
-    private void loadTileImages(int levelIdx) {
-        this.pillarSprite5 = new TiledImage(new StringBuffer().append("/g5_").append(levelIdx).append(".png").toString(), 1, 1, true);
-        this.pillarSprite7 = new TiledImage(new StringBuffer().append("/g7_").append(levelIdx).append(".png").toString(), 1, 1, true);
-        this.pillarSprite9 = new TiledImage(new StringBuffer().append("/g9_").append(levelIdx).append(".png").toString(), 1, 1, true);
-        this.pillarSprite11 = new TiledImage(new StringBuffer().append("/g11_").append(levelIdx).append(".png").toString(), 1, 1,
+    private void loadTileImages(int colorSet) {
+        this.pillarSprite5 = new TiledImage(new StringBuffer().append("/g5_").append(colorSet).append(".png").toString(), 1, 1, true);
+        this.pillarSprite7 = new TiledImage(new StringBuffer().append("/g7_").append(colorSet).append(".png").toString(), 1, 1, true);
+        this.pillarSprite9 = new TiledImage(new StringBuffer().append("/g9_").append(colorSet).append(".png").toString(), 1, 1, true);
+        this.pillarSprite11 = new TiledImage(new StringBuffer().append("/g11_").append(colorSet).append(".png").toString(), 1, 1,
                 true);
         // render reads the mirrored stripe width from the last set loaded.
-        this.levelIndex = levelIdx;
-        this.loadStripe(11, false, levelIdx, this.sprites11Plain);
-        this.loadStripe(11, true, levelIdx, this.sprites11Mirror);
-        this.loadStripe(9, false, levelIdx, this.sprites9Plain);
-        this.loadStripe(9, true, levelIdx, this.sprites9Mirror);
-        this.loadStripe(7, false, levelIdx, this.sprites7Plain);
-        this.loadStripe(7, true, levelIdx, this.sprites7Mirror);
-        this.loadStripe(5, false, levelIdx, this.sprites5Plain);
-        this.loadStripe(5, true, levelIdx, this.sprites5Mirror);
+        this.lastColorSet = colorSet;
+        this.loadStripe(11, false, colorSet, this.sprites11Plain);
+        this.loadStripe(11, true, colorSet, this.sprites11Mirror);
+        this.loadStripe(9, false, colorSet, this.sprites9Plain);
+        this.loadStripe(9, true, colorSet, this.sprites9Mirror);
+        this.loadStripe(7, false, colorSet, this.sprites7Plain);
+        this.loadStripe(7, true, colorSet, this.sprites7Mirror);
+        this.loadStripe(5, false, colorSet, this.sprites5Plain);
+        this.loadStripe(5, true, colorSet, this.sprites5Mirror);
         System.gc();
     }
 
@@ -669,13 +669,13 @@ public class Car {
      * stripeHeight and is 29 - 3 × fold wide, giving 29, 26, 23, 20, 17, 20, 23, 26, 29. The
      * source must be at least 29 wide and nine stripes tall.
      */
-    private void loadStripe(int stripeHeight, boolean mirrored, int levelIdx, Image[][] targetImages) {
+    private void loadStripe(int stripeHeight, boolean mirrored, int colorSet, Image[][] targetImages) {
         Image source = null;
         String path = null;
         // Mirrored sets come from /rg files and plain ones from /gr, e.g. /rg9_2.png.
         path = mirrored
-                ? String.valueOf(String.valueOf(new StringBuffer("/rg").append(stripeHeight).append("_").append(levelIdx).append(".png")))
-                : String.valueOf(String.valueOf(new StringBuffer("/gr").append(stripeHeight).append("_").append(levelIdx).append(".png")));
+                ? String.valueOf(String.valueOf(new StringBuffer("/rg").append(stripeHeight).append("_").append(colorSet).append(".png")))
+                : String.valueOf(String.valueOf(new StringBuffer("/gr").append(stripeHeight).append("_").append(colorSet).append(".png")));
         try {
             source = Image.createImage(path);
         } catch (Exception e) {
@@ -685,8 +685,8 @@ public class Car {
 
             int shapeIdx = rowIdx;
             shapeIdx = shapeIdx > 4 ? 8 - shapeIdx : shapeIdx;
-            targetImages[rowIdx][levelIdx] = Image.createImage(29 - 3 * shapeIdx, stripeHeight);
-            targetImages[rowIdx][levelIdx].getGraphics().drawImage(source, 0, -rowIdx * stripeHeight, 0);
+            targetImages[rowIdx][colorSet] = Image.createImage(29 - 3 * shapeIdx, stripeHeight);
+            targetImages[rowIdx][colorSet].getGraphics().drawImage(source, 0, -rowIdx * stripeHeight, 0);
 
         }
 
@@ -831,13 +831,13 @@ public class Car {
      */
     public void loadLevel(int levelIdx, int houseIndex) {
         this.scenery.chooseSky(levelIdx);
-        if (this.twoPlayer) {
-            // Two-player starts at 400.
+        if (this.timed) {
+            // A timed race starts at 400.
             this.score = 400;
         } else {
             this.score = 0;
         }
-        this.jumpCount = 0;
+        this.passCount = 0;
         this.scrollPos = 0;
         this.levelData = null;
         System.gc();

@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Canvas;
  */
 public class KeyState {
     // 各个按键的状态
-    public boolean key1;               // 上方向状态
-    public boolean key6;               // 下方向状态
-    public boolean key2;               // 左方向状态
-    public boolean key5;               // 右方向状态
+    public boolean keyUp;               // 上方向状态
+    public boolean keyDown;               // 下方向状态
+    public boolean keyLeft;               // 左方向状态
+    public boolean keyRight;               // 右方向状态
     public boolean keyOk;              // 确定键状态
     public boolean keySoftRight;       // 右软键状态
     public boolean[] digitKeys = new boolean[10];  // 数字键0-9状态
@@ -32,12 +32,10 @@ public class KeyState {
             // keyOk and keySoftRight keep their values across reset.
             digitKeys[i] = false;
         }
-        key2 = false;
-        key5 = false;
-        key1 = false;
-        key6 = false;
-        key2 = false;
-        key5 = false;
+        keyLeft = false;
+        keyRight = false;
+        keyUp = false;
+        keyDown = false;
     }
     
     /**
@@ -47,10 +45,10 @@ public class KeyState {
      */
     public void press(int keyCode) {
         // 处理方向键
-        if (keyCode == Canvas.UP) key1 = true;
-        if (keyCode == Canvas.DOWN) key6 = true;
-        if (keyCode == Canvas.LEFT) key2 = true;
-        if (keyCode == Canvas.RIGHT) key5 = true;
+        if (keyCode == Canvas.UP) keyUp = true;
+        if (keyCode == Canvas.DOWN) keyDown = true;
+        if (keyCode == Canvas.LEFT) keyLeft = true;
+        if (keyCode == Canvas.RIGHT) keyRight = true;
         
         // 处理功能键
         if (keyCode == Canvas.FIRE || keyCode == -6) keyOk = true;

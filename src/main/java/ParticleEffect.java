@@ -15,13 +15,13 @@ public class ParticleEffect {
 	private int width;
 	private int height;
 	
-	private Car input;
+	private Car car;
 	
-	public ParticleEffect(Car i, Random r, int w, int h) {
-		input = i;
-		random = r;
-		width  = w;
-		height = h;
+	public ParticleEffect(Car car, Random random, int width, int height) {
+		this.car = car;
+		this.random = random;
+		this.width  = width;
+		this.height = height;
 		
 		maxIntensity = 180;
 		intensity = 0;
@@ -34,13 +34,13 @@ public class ParticleEffect {
 	public void paint(Graphics g) {
 		// Bit 2 of the car flags drives the effect: while set, intensity rises by 6 each frame up
 		// to 180; once cleared, it falls by 8, and drawing continues until it reaches 0 or below.
-		if (((input.currentTileKind & 2) == 2)
+		if (((car.currentTileKind & 2) == 2)
 			|| (intensity > 0)) {
-			if ((intensity < maxIntensity) && ((input.currentTileKind & 2) == 2)) {
+			if ((intensity < maxIntensity) && ((car.currentTileKind & 2) == 2)) {
 				intensity += 6;
 			}
 			 
-			if (((input.currentTileKind & 2) != 2) && (intensity > 0)) {
+			if (((car.currentTileKind & 2) != 2) && (intensity > 0)) {
 				intensity -= 8;
 			}
 			

@@ -67,13 +67,13 @@ public class RaceScene {
   private int laneIndex;
   private boolean needsReset;
   private int prevCarX;
-  private boolean accelerating;
-  private boolean braking;
+  private boolean steeringLeft;
+  private boolean steeringRight;
   private int lastSegment;
-  private int carSetup;
+  private int zone;
 
-  public RaceScene(int width, int height, Random rng, KeyState input, boolean timed, int lap, int carType, int brakeRate, int accelRate, int maxSpeed, int initialSpeed, int carWidth, int handling, String[] data, int carMod) {
-    this.carSetup = carMod;
+  public RaceScene(int width, int height, Random rng, KeyState input, boolean timed, int lap, int carType, int brakeRate, int accelRate, int maxSpeed, int initialSpeed, int carWidth, int handling, String[] data, int zone) {
+    this.zone = zone;
 
     switch (carType) {
       case 1: this.maxFuel = 150; break;
@@ -146,8 +146,8 @@ public class RaceScene {
     this.sparks2Img = new TiledImage("/sparks_2.png", 5, 1, true);
     this.kmhImg = new TiledImage("/kmh.png", 1, 1, true);
 
-    this.car = new Car(width, height, 0, 3, 100, 4, 6, 3, this.carWeight, timed, rng, this, carMod);
-    this.car.loadLevel(lap, carMod);
+    this.car = new Car(width, height, 0, 3, 100, 4, 6, 3, this.carWeight, timed, rng, this, zone);
+    this.car.loadLevel(lap, zone);
 
     // Set only after Car is built and reset, so anything those read from fixedPointBits during the
     // first build sees 0.
@@ -170,18 +170,14 @@ public class RaceScene {
     this.addObstacle(2, 3, 3, 105, 10, 160 + lap * 5);
   }
 
-  /**
-   * The parameter names do not match their use: the fourth value becomes the start row in
-   * obstacleY, the fifth the start speed and the sixth the top speed.
-   */
-  private void addObstacle(int kind, int lane, int obsLane, int speed, int startY, int curve) {
+  private void addObstacle(int kind, int lane, int targetLane, int startRow, int startSpeed, int topSpeed) {
     this.obstacleKind[this.obstacleCount] = kind;
     // Lane and row are stored in fixed point, so lane 3 becomes 768.
     this.obstacleX[this.obstacleCount] = lane << fixedPointBits;
-    this.obstacleDir[this.obstacleCount] = obsLane;
-    this.obstacleY[this.obstacleCount] = speed << fixedPointBits;
-    this.obstacleSpeed[this.obstacleCount] = startY;
-    this.obstacleMaxSpeed[this.obstacleCount] = curve;
+    this.obstacleDir[this.obstacleCount] = targetLane;
+    this.obstacleY[this.obstacleCount] = startRow << fixedPointBits;
+    this.obstacleSpeed[this.obstacleCount] = startSpeed;
+    this.obstacleMaxSpeed[this.obstacleCount] = topSpeed;
     this.obstacleAnim[this.obstacleCount] = 0;
     this.obstacleCount++;
   }
@@ -323,16 +319,16 @@ public class RaceScene {
     // This runs the frame after needsReset is set, so render shows the pass image for one frame
     // first.
     if (this.needsReset) {
-      this.car.loadLevel(this.lapNumber, this.carSetup);
+      this.car.loadLevel(this.lapNumber, this.zone);
       this.fuel = this.maxFuel;
-      this.car.jumpCount = 0;
+      this.car.passCount = 0;
       this.needsReset = false;
       this.startCountdown = 33;
       this.carX = this.width << (fixedPointBits - 1);
       this.car.speed = 0;
       // This check comes after car was already used above, so it never guards anything here.
       if (this.car != null) {
-        this.car.jumpOffset += 50;
+        this.car.distance += 50;
       }
     }
 
@@ -356,7 +352,7 @@ public class RaceScene {
     }
 
     // Phase 7, or OK while playing, ends the lap; lap 10 wraps to 1 and marks the race finished.
-    if (this.car.jumpCount == 7 || this.playing && this.input.keyOk) {
+    if (this.car.passCount == 7 || this.playing && this.input.keyOk) {
       if (this.playing) {
         this.input.keyOk = false;
       }
@@ -366,35 +362,35 @@ public class RaceScene {
           this.lapNumber = 1;
           this.raceFinished = true;
           if (this.car != null) {
-            this.car.jumpOffset += 100;
+            this.car.distance += 100;
           }
         }
       }
       this.needsReset = true;
     }
 
-    if (this.input.key1 && this.playing) {
+    if (this.input.keyUp && this.playing) {
       this.fuel = 1;
       this.car.score = 10;
     }
-    if (this.input.key6 && this.playing) {
+    if (this.input.keyDown && this.playing) {
       this.fuel = this.maxFuel;
       this.car.score = 400;
     }
 
     if (this.startCountdown < 11) {
-      this.accelerating = false;
-      this.braking = false;
-      if (this.input.key2 || this.input.digitKeys[1] || this.input.digitKeys[4] || this.input.digitKeys[7]) {
+      this.steeringLeft = false;
+      this.steeringRight = false;
+      if (this.input.keyLeft || this.input.digitKeys[1] || this.input.digitKeys[4] || this.input.digitKeys[7]) {
         this.steerPos -= this.getSteerStep();
-        this.accelerating = true;
+        this.steeringLeft = true;
       }
-      if (this.input.key5 || this.input.digitKeys[3] || this.input.digitKeys[6] || this.input.digitKeys[9]) {
+      if (this.input.keyRight || this.input.digitKeys[3] || this.input.digitKeys[6] || this.input.digitKeys[9]) {
         this.steerPos += this.getSteerStep();
-        this.braking = true;
+        this.steeringRight = true;
       }
 
-      if (!this.accelerating) {
+      if (!this.steeringLeft) {
         int step = this.getSteerStep();
         // Steering eases back toward centre by one step per frame unless the key for that side is
         // held.
@@ -406,7 +402,7 @@ public class RaceScene {
           }
         }
       }
-      if (!this.braking) {
+      if (!this.steeringRight) {
         int step = this.getSteerStep();
         if (this.steerPos > (3 << fixedPointBits)) {
           if (this.steerPos - (3 << fixedPointBits) < step) {
@@ -472,7 +468,7 @@ public class RaceScene {
       // In a timed race the car can only drive while the countdown is not negative; after that it
       // only brakes.
       if (this.timed && this.car.score >= 0 || !this.timed) {
-        if (this.input.key6 || this.input.digitKeys[7] || this.input.digitKeys[8] || this.input.digitKeys[9]) {
+        if (this.input.keyDown || this.input.digitKeys[7] || this.input.digitKeys[8] || this.input.digitKeys[9]) {
           this.car.speed -= this.getBrakeRate();
           if (this.car.speed < 0) {
             this.car.speed = 0;
@@ -505,7 +501,7 @@ public class RaceScene {
 
   public int getDistance() {
     if (this.car != null) {
-      return this.car.jumpOffset;
+      return this.car.distance;
     }
     return 0;
   }
@@ -534,12 +530,12 @@ public class RaceScene {
     if (drawWidth > 240) {
       drawWidth = 240;
     }
-    BaseScreen.drawNumber(g, this.car.jumpOffset, 5, drawWidth - 42, 3);
+    BaseScreen.drawNumber(g, this.car.distance, 5, drawWidth - 42, 3);
 
     if (this.startCountdown == 0) {
       if (this.timed && this.warningTimer > 0) {
         this.warningTimer--;
-        if ((this.warningTimer >> 1 & 0x01) == 0 && this.car.jumpCount != 5 && this.car.jumpCount > 1) {
+        if ((this.warningTimer >> 1 & 0x01) == 0 && this.car.passCount != 5 && this.car.passCount > 1) {
           this.checkpointImg.drawCentered(g);
         }
       }
@@ -574,7 +570,7 @@ public class RaceScene {
       if (countdown < 0 && (this.frameCount >> 1 & 0x01) == 0) {
         this.tooSlowImg.drawCentered(g);
       }
-      if (this.car.jumpCount == 5 && this.car.scrollPos >> fixedPointBits < 20 && (this.frameCount >> 1 & 0x01) == 0) {
+      if (this.car.passCount == 5 && this.car.scrollPos >> fixedPointBits < 20 && (this.frameCount >> 1 & 0x01) == 0) {
         this.lastLapImg.drawCentered(g);
       }
     }

@@ -46,25 +46,25 @@ public class RaceRulesTest extends GameDriver {
     @Test
     public void gatesCountAndAddTimeAtTheCheckpointAndTheStart() {
         car.update();
-        assertEquals(1, car.jumpCount);
+        assertEquals(1, car.passCount);
         assertEquals(400, car.score);
-        assertEquals(0, car.jumpOffset);
+        assertEquals(0, car.distance);
         car.update();
-        assertEquals(1, car.jumpCount);
+        assertEquals(1, car.passCount);
 
         car.scrollPos = 80 << 8;
         car.update();
-        assertEquals(2, car.jumpCount);
+        assertEquals(2, car.passCount);
         assertEquals(600, car.score);
-        assertEquals(10, car.jumpOffset);
+        assertEquals(10, car.distance);
         assertEquals(20, scene.warningTimer);
 
         car.scrollPos = 239 << 8;
         car.speed = 256;
         car.update();
-        assertEquals(3, car.jumpCount);
+        assertEquals(3, car.passCount);
         assertEquals(700, car.score);
-        assertEquals(20, car.jumpOffset);
+        assertEquals(20, car.distance);
     }
 
     /** Drives onto the next tile with stuff value on the lane, at a standstill. */
@@ -121,22 +121,22 @@ public class RaceRulesTest extends GameDriver {
 
     @Test
     public void threeLapsLoadTheNextLevelAndTheNinthWins() {
-        int score = car.jumpOffset;
-        car.jumpCount = 7;
+        int score = car.distance;
+        car.passCount = 7;
         scene.update();
         assertEquals(3, scene.lapNumber);
         scene.update();
         assertEquals(360, car.tileCount);
-        assertEquals(1, car.jumpCount);
-        assertEquals(score + 50 + 10, car.jumpOffset);
+        assertEquals(1, car.passCount);
+        assertEquals(score + 50 + 10, car.distance);
         assertFalse(scene.raceFinished);
 
         scene.lapNumber = 9;
-        car.jumpCount = 7;
+        car.passCount = 7;
         scene.update();
         assertTrue(scene.raceFinished);
         assertEquals(1, scene.lapNumber);
-        assertEquals(score + 60 + 100, car.jumpOffset);
+        assertEquals(score + 60 + 100, car.distance);
     }
 
     @Test
@@ -148,11 +148,11 @@ public class RaceRulesTest extends GameDriver {
         keys.press(-7);
         keys.press('9');
         keys.press('4');
-        assertTrue(keys.key2 && keys.key5 && keys.key6 && keys.keyOk && keys.keySoftRight);
+        assertTrue(keys.keyLeft && keys.keyRight && keys.keyDown && keys.keyOk && keys.keySoftRight);
         assertTrue(keys.digitKeys[9] && keys.digitKeys[4]);
 
         keys.onRelease(Canvas.UP);
-        assertFalse(keys.key2 || keys.key5 || keys.key6 || keys.digitKeys[9] || keys.digitKeys[4]);
+        assertFalse(keys.keyLeft || keys.keyRight || keys.keyDown || keys.digitKeys[9] || keys.digitKeys[4]);
         assertTrue(keys.keyOk && keys.keySoftRight);
     }
 }

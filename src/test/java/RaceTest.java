@@ -62,7 +62,7 @@ public class RaceTest extends GameDriver {
 
         // three laps of the ninth level win the race
         race.lapNumber = 9;
-        car.jumpCount = 7;
+        car.passCount = 7;
         waitFor(() -> display.getCurrentScreen() == tracks);
         assertTrue(race.raceFinished);
         assertTrue(race.getDistance() >= 100);
