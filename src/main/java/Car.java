@@ -28,16 +28,12 @@ public class Car {
     public int nearLeftX;
     public int nearStep;
 
-    // Pair 1
     private Image[][] sprites11Plain;
     private Image[][] sprites11Mirror;
-    // Pair 2
     private Image[][] sprites9Plain;
     private Image[][] sprites9Mirror;
-    // Pair 3
     private Image[][] sprites7Plain;
     private Image[][] sprites7Mirror;
-    // Pair 4
     private Image[][] sprites5Plain;
     private Image[][] sprites5Mirror;
 
@@ -96,14 +92,11 @@ public class Car {
     public Car(int screenWidth, int screenHeight, int columnCount, int tileSetCount, int vanishingY, int rowCount,
             int zoneHeight, int unit, int stuffLimit, boolean timed, Random rng, RaceScene gameState, int zone) {
 
-        particles = null;
         particles = new ParticleEffect(this, rng, screenWidth, screenHeight);
 
-        snow = null;
         snow = new ParticleEffect(this, rng, screenWidth, screenHeight);
 
 
-        scenery = null;
         scenery = new SkyBackground();
 
         this.houseSprite = null;
@@ -217,10 +210,8 @@ public class Car {
     public void render(Graphics g) {
         // After the translate below, y = horizon is the bottom screen line. tileY holds these
         // translated values, and code after the reset adds screenHeight - horizon back.
-        Graphics g2 = g;
-
         // Shift the origin so the road rows are drawn from the bottom of the screen
-        g2.translate(0, screenHeight - this.horizon);
+        g.translate(0, screenHeight - this.horizon);
         int firstRowHeight = 0;
 
         // Part of the current tile already travelled, scaled to 0..4
@@ -280,30 +271,30 @@ public class Car {
             // negatives from decoding, gives 5.
             if (shape == 0) {
                 rowY -= 11;
-                g2.drawImage(this.sprites11Plain[height][tileSetOffset + this.colorIndex], leftX + leftShift, rowY, 0);
+                g.drawImage(this.sprites11Plain[height][tileSetOffset + this.colorIndex], leftX + leftShift, rowY, 0);
 
-                g2.drawImage(this.sprites11Mirror[height - 2][tileSetOffset + this.colorIndex], rightX + rightShift, rowY, 0);
+                g.drawImage(this.sprites11Mirror[height - 2][tileSetOffset + this.colorIndex], rightX + rightShift, rowY, 0);
 
                 firstRowHeight = 11;
             } else if (shape == 1) {
                 rowY -= 9;
-                g2.drawImage(this.sprites9Plain[height][tileSetOffset + this.colorIndex], leftX + leftShift, rowY, 0);
+                g.drawImage(this.sprites9Plain[height][tileSetOffset + this.colorIndex], leftX + leftShift, rowY, 0);
 
-                g2.drawImage(this.sprites9Mirror[height - 2][tileSetOffset + this.colorIndex], rightX + rightShift, rowY, 0);
+                g.drawImage(this.sprites9Mirror[height - 2][tileSetOffset + this.colorIndex], rightX + rightShift, rowY, 0);
 
                 firstRowHeight = 9;
             } else if (shape == 2) {
                 rowY -= 7;
-                g2.drawImage(this.sprites7Plain[height][tileSetOffset + this.colorIndex], leftX + leftShift, rowY, 0);
+                g.drawImage(this.sprites7Plain[height][tileSetOffset + this.colorIndex], leftX + leftShift, rowY, 0);
 
-                g2.drawImage(this.sprites7Mirror[height - 2][tileSetOffset + this.colorIndex], rightX + rightShift, rowY, 0);
+                g.drawImage(this.sprites7Mirror[height - 2][tileSetOffset + this.colorIndex], rightX + rightShift, rowY, 0);
 
                 firstRowHeight = 7;
             } else {
                 rowY -= 5;
-                g2.drawImage(this.sprites5Plain[height][tileSetOffset + this.colorIndex], leftX + leftShift, rowY, 0);
+                g.drawImage(this.sprites5Plain[height][tileSetOffset + this.colorIndex], leftX + leftShift, rowY, 0);
 
-                g2.drawImage(this.sprites5Mirror[height - 2][tileSetOffset + this.colorIndex], rightX + rightShift, rowY, 0);
+                g.drawImage(this.sprites5Mirror[height - 2][tileSetOffset + this.colorIndex], rightX + rightShift, rowY, 0);
                 firstRowHeight = 5;
             }
             int leftFold = height;
@@ -320,7 +311,7 @@ public class Car {
             int rightEdge = rightX + rightShift + 29 - rightFold * 3;
             // colorTable has six values per colour index. The first RGB triple is set before the
             // pillars, and the second fills the road between the stripes.
-            g2.setColor(colorTable[this.colorIndex * 6], colorTable[this.colorIndex * 6 + 1],
+            g.setColor(colorTable[this.colorIndex * 6], colorTable[this.colorIndex * 6 + 1],
                     colorTable[this.colorIndex * 6 + 2]);
             int pillarX = leftX;
             int rowHeight = rowBottom - rowY;
@@ -329,48 +320,48 @@ public class Car {
             while (pillarX > 0) {
                 pillarX -= 30;
                 if (rowHeight == 5) {
-                    this.pillarSprite5.drawScrolled(g2, pillarX, rowY);
+                    this.pillarSprite5.drawScrolled(g, pillarX, rowY);
                 }
 
                 if (rowHeight == 7) {
-                    this.pillarSprite7.drawScrolled(g2, pillarX, rowY);
+                    this.pillarSprite7.drawScrolled(g, pillarX, rowY);
                 }
 
                 if (rowHeight == 9) {
-                    this.pillarSprite9.drawScrolled(g2, pillarX, rowY);
+                    this.pillarSprite9.drawScrolled(g, pillarX, rowY);
                 }
 
                 if (rowHeight == 11) {
-                    this.pillarSprite11.drawScrolled(g2, pillarX, rowY);
+                    this.pillarSprite11.drawScrolled(g, pillarX, rowY);
                 }
             }
 
 
             for (pillarX = rightEdge; pillarX < screenWidth; pillarX += 30) {
                 if (rowHeight == 5) {
-                    this.pillarSprite5.drawScrolled(g2, pillarX, rowY);
+                    this.pillarSprite5.drawScrolled(g, pillarX, rowY);
                 }
 
                 if (rowHeight == 7) {
-                    this.pillarSprite7.drawScrolled(g2, pillarX, rowY);
+                    this.pillarSprite7.drawScrolled(g, pillarX, rowY);
                 }
 
                 if (rowHeight == 9) {
-                    this.pillarSprite9.drawScrolled(g2, pillarX, rowY);
+                    this.pillarSprite9.drawScrolled(g, pillarX, rowY);
                 }
 
                 if (rowHeight == 11) {
-                    this.pillarSprite11.drawScrolled(g2, pillarX, rowY);
+                    this.pillarSprite11.drawScrolled(g, pillarX, rowY);
                 }
             }
 
 
             // In translated coordinates, this limits the fill to the bottom horizon pixels of the
             // screen.
-            g2.setClip(0, 0, screenWidth, this.horizon);
-            g2.setColor(colorTable[this.colorIndex * 6 + 3], colorTable[this.colorIndex * 6 + 4],
+            g.setClip(0, 0, screenWidth, this.horizon);
+            g.setColor(colorTable[this.colorIndex * 6 + 3], colorTable[this.colorIndex * 6 + 4],
                     colorTable[this.colorIndex * 6 + 5]);
-            g2.fillRect(fillX, rowY, fillWidth, rowBottom - rowY);
+            g.fillRect(fillX, rowY, fillWidth, rowBottom - rowY);
 
             leftX += leftStep;
             rightX += rightStep;
@@ -385,9 +376,9 @@ public class Car {
         // drives the house parallax.
         int houseShift = (leftX + leftStep + (rightX + rightStep)) / 2 - (screenWidth >> 1) + 14 - 5;
         int skyLineY = screenHeight - this.horizon + this.tileY[9] - subTileOffset + firstRowHeight;
-        g2.setClip(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
         // Resets the translation to zero, so everything below uses screen coordinates.
-        g2.translate(0, -g2.getTranslateY());
+        g.translate(0, -g.getTranslateY());
         int roadBaseIndex = this.scrollPos >> 8;
         // Draw the objects below stuffLimit, centred on their row, from the farthest row to the nearest
         for (row = 9; row >= 0; --row) {
@@ -401,7 +392,7 @@ public class Car {
                 // the second pass, where they stand on the row instead of centring on it and are
                 // drawn after the sky and houses.
                 if (stuff < stuffLimit && stuff >= 0) {
-                    this.stuffSprites[stuff].drawTile(g2, stuffX - (this.stuffSprites[stuff].tileWidth >> 1),
+                    this.stuffSprites[stuff].drawTile(g, stuffX - (this.stuffSprites[stuff].tileWidth >> 1),
                             screenHeight - this.horizon + this.tileY[row]
                                     - (this.stuffSprites[stuff].imageHeight >> 1),
                             frame);
@@ -409,8 +400,8 @@ public class Car {
                 stuffX += laneStep;
             }
         }
-        this.scenery.drawSky(g2, skyLineY);
-        g2.setClip(0, 0, screenWidth, skyLineY);
+        this.scenery.drawSky(g, skyLineY);
+        g.setClip(0, 0, screenWidth, skyLineY);
         // Houses drift against the road's bend, scaled by speed: houseShift 40 at speed 256 moves
         // them 10 px. The offset is folded back into 0..imageWidth, and the loop starts one image
         // to the left so the left edge stays covered.
@@ -422,13 +413,13 @@ public class Car {
             this.scrollX -= this.houseSprite.imageWidth;
         }
         for (int houseX = this.scrollX - this.houseSprite.imageWidth; houseX < screenWidth; houseX += this.houseSprite.imageWidth) {
-            this.houseSprite.drawScrolled(g2, houseX, skyLineY - this.houseSprite.imageHeight);
+            this.houseSprite.drawScrolled(g, houseX, skyLineY - this.houseSprite.imageHeight);
         }
 
         // Clouds hide on every third lap and while stopped. cloudX moves only while the cloud is
         // drawn, restarting at -62 once it passes the right edge.
         if (this.gameState.lapNumber % 3 != 2 && !this.stopped) {
-            this.cloudSprite.drawScrolled(g2, this.cloudX++, skyLineY / 3);
+            this.cloudSprite.drawScrolled(g, this.cloudX++, skyLineY / 3);
         }
         if (this.cloudX > screenWidth) {
             this.cloudX = -62;
@@ -451,7 +442,7 @@ public class Car {
             for (int lane = 0; lane < 5; ++lane) {
                 int stuff = this.stuffIndices[lane][baseTile + row] - 1;
                 if (stuff >= stuffLimit) {
-                    this.stuffSprites[stuff].drawTile(g2, laneX - (this.stuffSprites[stuff].tileWidth >> 1),
+                    this.stuffSprites[stuff].drawTile(g, laneX - (this.stuffSprites[stuff].tileWidth >> 1),
                             screenHeight - this.horizon + this.tileY[row]
                                     - this.stuffSprites[stuff].imageHeight,
                             frame);
@@ -474,7 +465,7 @@ public class Car {
                     // The obstacle's x is stored back into gameState as well as used to draw it.
                     this.gameState.obstacleOffset[obstacleIndex] = laneX
                             + (laneWidth * (this.gameState.obstacleX[obstacleIndex] & 255) >> 8);
-                    this.gameState.carImgs[this.gameState.obstacleKind[obstacleIndex]].drawTile(g2,
+                    this.gameState.carImgs[this.gameState.obstacleKind[obstacleIndex]].drawTile(g,
                             this.gameState.obstacleOffset[obstacleIndex]
                                     - (this.gameState.carImgs[0].tileWidth >> 1),
                             obstacleAdjustedY, frame);
@@ -486,45 +477,45 @@ public class Car {
                 if (row == 0) {
                     wallOnNearRow = 1;
                 }
-                g2.setColor(127, 127, 127);
-                g2.setClip(0, 0, screenWidth, screenHeight);
+                g.setColor(127, 127, 127);
+                g.setClip(0, 0, screenWidth, screenHeight);
                 int rowOffset = -this.horizon + this.tileY[row];
                 int narrowWidth = 30 + 30 * rowOffset / (screenHeight - skyLineY);
                 // segmentHeight is the full screen height at the bottom line and shrinks as the
                 // row rises toward the skyline.
                 int segmentHeight = screenHeight - -rowOffset * screenHeight / (screenHeight - skyLineY + 11);
                 int wallWidth = 30;
-                g2.fillRect(this.tileLeftX[row] - wallWidth, screenHeight - this.horizon + this.tileY[row] - segmentHeight,
+                g.fillRect(this.tileLeftX[row] - wallWidth, screenHeight - this.horizon + this.tileY[row] - segmentHeight,
                         wallWidth, segmentHeight);
-                g2.fillRect(this.tileRightX[row], screenHeight - this.horizon + this.tileY[row] - segmentHeight, wallWidth,
+                g.fillRect(this.tileRightX[row], screenHeight - this.horizon + this.tileY[row] - segmentHeight, wallWidth,
                         segmentHeight);
-                g2.fillRect(this.tileLeftX[row] - wallWidth,
+                g.fillRect(this.tileLeftX[row] - wallWidth,
                         screenHeight - this.horizon + this.tileY[row] - segmentHeight - wallWidth,
                         this.tileRightX[row] + wallWidth - (this.tileLeftX[row] - wallWidth), wallWidth);
                 // After a farther walled row, white lines join the ceiling corners, and a marker
                 // appears on each side where this row is wider. Otherwise, black lines outline
                 // this row as the far end of a walled run.
                 if (prevHadWall != 0) {
-                    g2.setColor(255, 255, 255);
-                    g2.drawLine(this.tileLeftX[row], screenHeight - this.horizon + this.tileY[row] - segmentHeight,
+                    g.setColor(255, 255, 255);
+                    g.drawLine(this.tileLeftX[row], screenHeight - this.horizon + this.tileY[row] - segmentHeight,
                             prevLeftX, prevTopY);
-                    g2.drawLine(this.tileRightX[row], screenHeight - this.horizon + this.tileY[row] - segmentHeight,
+                    g.drawLine(this.tileRightX[row], screenHeight - this.horizon + this.tileY[row] - segmentHeight,
                             prevRightX, prevTopY);
                     if (prevLeftX > this.tileLeftX[row]) {
-                        this.leftMarker.drawScrolled(g2, this.tileLeftX[row], prevBottomY);
+                        this.leftMarker.drawScrolled(g, this.tileLeftX[row], prevBottomY);
                     }
                     if (prevRightX < this.tileRightX[row]) {
-                        this.rightMarker.drawScrolled(g2, this.tileRightX[row] - 6, prevBottomY);
+                        this.rightMarker.drawScrolled(g, this.tileRightX[row] - 6, prevBottomY);
                     }
                 } else {
-                    g2.setColor(0, 0, 0);
-                    g2.drawLine(this.tileLeftX[row], screenHeight - this.horizon + this.tileY[row] - segmentHeight,
+                    g.setColor(0, 0, 0);
+                    g.drawLine(this.tileLeftX[row], screenHeight - this.horizon + this.tileY[row] - segmentHeight,
                             this.tileRightX[row],
                             screenHeight - this.horizon + this.tileY[row] - segmentHeight);
-                    g2.drawLine(this.tileLeftX[row], screenHeight - this.horizon + this.tileY[row] - segmentHeight,
+                    g.drawLine(this.tileLeftX[row], screenHeight - this.horizon + this.tileY[row] - segmentHeight,
                             this.tileLeftX[row],
                             screenHeight - this.horizon + this.tileY[row] - 1);
-                    g2.drawLine(this.tileRightX[row],
+                    g.drawLine(this.tileRightX[row],
                             screenHeight - this.horizon + this.tileY[row] - segmentHeight, this.tileRightX[row],
                             screenHeight - this.horizon + this.tileY[row] - 1);
                 }
@@ -537,7 +528,7 @@ public class Car {
                 // The parity of the absolute tile puts a light on every other tile, moving with
                 // the road.
                 if ((baseTile + row & 1) == 0) {
-                    this.tunnelLightSprite.drawScrolled(g2,
+                    this.tunnelLightSprite.drawScrolled(g,
                             (prevLeftX + prevRightX >> 1) - this.tunnelLightHalfWidth, prevTopY);
                 }
             } else {
@@ -564,27 +555,27 @@ public class Car {
                 }
                 this.scoredThisLap = false;
             }
-            g2.setClip(0, 0, screenWidth, screenHeight);
+            g.setClip(0, 0, screenWidth, screenHeight);
             // Nearer gates are taller: row 0 is 162 px high, row 8 is 18 px.
             int gateHeight = (9 - row) * 18;
             int gateLeft = this.tileLeftX[row];
             int gateRight = this.tileRightX[row];
             int gateTop = screenHeight - this.horizon + this.tileY[row] - gateHeight;
             int gateBottom = screenHeight - this.horizon + this.tileY[row];
-            g2.setColor(115, 115, 115);
-            g2.drawLine(gateLeft, gateTop, gateLeft, gateBottom);
-            g2.drawLine(gateRight, gateTop, gateRight, gateBottom);
-            g2.drawLine(gateLeft, gateTop, gateRight, gateTop);
-            g2.setColor(64, 64, 64);
-            g2.drawLine(gateLeft - 1, gateTop - 1, gateLeft - 1, gateBottom);
-            g2.drawLine(gateRight - 1, gateTop + 1, gateRight - 1, gateBottom);
-            g2.drawLine(gateLeft, gateTop - 1, gateRight, gateTop - 1);
-            g2.setColor(145, 145, 145);
-            g2.drawLine(gateLeft + 1, gateTop + 1, gateLeft + 1, gateBottom);
-            g2.drawLine(gateRight + 1, gateTop, gateRight + 1, gateBottom);
-            g2.drawLine(gateLeft + 1, gateTop + 1, gateRight - 1, gateTop + 1);
+            g.setColor(115, 115, 115);
+            g.drawLine(gateLeft, gateTop, gateLeft, gateBottom);
+            g.drawLine(gateRight, gateTop, gateRight, gateBottom);
+            g.drawLine(gateLeft, gateTop, gateRight, gateTop);
+            g.setColor(64, 64, 64);
+            g.drawLine(gateLeft - 1, gateTop - 1, gateLeft - 1, gateBottom);
+            g.drawLine(gateRight - 1, gateTop + 1, gateRight - 1, gateBottom);
+            g.drawLine(gateLeft, gateTop - 1, gateRight, gateTop - 1);
+            g.setColor(145, 145, 145);
+            g.drawLine(gateLeft + 1, gateTop + 1, gateLeft + 1, gateBottom);
+            g.drawLine(gateRight + 1, gateTop, gateRight + 1, gateBottom);
+            g.drawLine(gateLeft + 1, gateTop + 1, gateRight - 1, gateTop + 1);
             // Minus binds tighter than >>, so this is (left + right - width) / 2, the centred x.
-            this.checkSprite.drawTile(g2, gateLeft + gateRight - this.checkSprite.tileWidth >> 1,
+            this.checkSprite.drawTile(g, gateLeft + gateRight - this.checkSprite.tileWidth >> 1,
                     gateTop - (this.checkSprite.tileHeight >> 1), frame);
         }
         // Obstacles on the tile just behind the visible road
@@ -597,21 +588,21 @@ public class Car {
 
             // laneWidth still holds row 0's lane width from the pass above.
             this.gameState.obstacleOffset[i] = this.tileLeftX[0] + laneWidth * (this.gameState.obstacleX[i] >> 8);
-            this.gameState.carImgs[this.gameState.obstacleKind[i]].drawTile(g2,
+            this.gameState.carImgs[this.gameState.obstacleKind[i]].drawTile(g,
                     this.gameState.obstacleOffset[i] - (this.gameState.carImgs[0].tileWidth >> 1), obstacleScreenY,
                     this.depthScale - 1);
         }
-        this.gameState.renderSparks(g2);
+        this.gameState.renderSparks(g);
         // The player car goes over the scene; carX has 8 fractional bits, and steerPos >> 8 picks
         // its frame.
-        this.gameState.carImg.drawTile(g2, (this.gameState.carX >> 8) - (this.gameState.carImg.tileWidth >> 1),
+        this.gameState.carImg.drawTile(g, (this.gameState.carX >> 8) - (this.gameState.carImg.tileWidth >> 1),
                 screenHeight - this.gameState.carImg.imageHeight - 2 - this.gameState.shakeOffset,
                 this.gameState.steerPos >> 8);
         this.currentTileKind = this.tileKind[this.scrollPos >> 8];
         // Particles and snow are skipped while the nearest row is walled.
         if (wallOnNearRow == 0) {
-            this.particles.paint(g2);
-            this.snow.paint(g2);
+            this.particles.paint(g);
+            this.snow.paint(g);
         }
         this.frameCount++;
     }
@@ -674,12 +665,12 @@ public class Car {
         String path = null;
         // Mirrored sets come from /rg files and plain ones from /gr, e.g. /rg9_2.png.
         path = mirrored
-                ? String.valueOf(String.valueOf(new StringBuffer("/rg").append(stripeHeight).append("_").append(colorSet).append(".png")))
-                : String.valueOf(String.valueOf(new StringBuffer("/gr").append(stripeHeight).append("_").append(colorSet).append(".png")));
+                ? String.valueOf(new StringBuffer("/rg").append(stripeHeight).append("_").append(colorSet).append(".png"))
+                : String.valueOf(new StringBuffer("/gr").append(stripeHeight).append("_").append(colorSet).append(".png"));
         try {
             source = Image.createImage(path);
         } catch (Exception e) {
-            System.out.println("Image:  Load Error: ".concat(String.valueOf(String.valueOf(path))));
+            System.out.println("Image:  Load Error: ".concat(String.valueOf(path)));
         }
         for (int rowIdx = 0; rowIdx < 9; ++rowIdx) {
 
@@ -701,7 +692,7 @@ public class Car {
         this.tileHasWall = null;
         this.tileHeight = null;
         this.tileShape = null;
-        this.stuffIndices = (byte[][]) null;
+        this.stuffIndices = null;
         this.tileKind = null;
         this.tileColor = null;
         System.gc();
@@ -809,8 +800,8 @@ public class Car {
             tileCount *= levelIdx;
             this.checkpointOffset = tileCount / 3;
         } catch (Exception e) {
-            System.out.println("ERROR: chargement Level ".concat(String.valueOf(String.valueOf(levelIdx))));
-            System.out.println("Exception:".concat(String.valueOf(String.valueOf(e))));
+            System.out.println("ERROR: chargement Level ".concat(String.valueOf(levelIdx)));
+            System.out.println("Exception:".concat(String.valueOf(e)));
         }
     }
 
@@ -872,8 +863,8 @@ public class Car {
             buffer = null;
 
         } catch (Exception e) {
-            System.out.println("ERROR: chargement Level ".concat(String.valueOf(String.valueOf(levelIdx))));
-            System.out.println("Exception:".concat(String.valueOf(String.valueOf(e))));
+            System.out.println("ERROR: chargement Level ".concat(String.valueOf(levelIdx)));
+            System.out.println("Exception:".concat(String.valueOf(e)));
         }
         System.out.println("================================Exception:=========");
         // Decoding runs even if reading failed, on whatever levelData holds.

@@ -48,8 +48,8 @@ public class ConfirmDialog extends MenuCanvas implements Runnable {
 		drawLines(g, prompts, baseline, line);
 		
 		g.setColor(0xFFFFFF);
-		g.drawString("是", 0, screenHeight - font.getHeight(), 0);
-		g.drawString("否", screenWidth - font.stringWidth("否"), screenHeight - font.getHeight(), 0);
+		g.drawString(yesLabel, 0, screenHeight - font.getHeight(), 0);
+		g.drawString(noLabel, screenWidth - font.stringWidth(noLabel), screenHeight - font.getHeight(), 0);
 	}
 	
 /**
@@ -57,10 +57,10 @@ public class ConfirmDialog extends MenuCanvas implements Runnable {
  */
 	public void handleKey(int keyCode) { 
 		// -7 answers "no" and -6 answers "yes"; either ends the loop in run().
-		if (keyCode == -7) {
+		if (keyCode == rightSoftKey) {
 			running = false;
 			confirmed = false;
-		} else if (keyCode == -6) {
+		} else if (keyCode == leftSoftKey) {
 			running = false; //判断running循环
 			confirmed = true;
 		}

@@ -45,7 +45,7 @@ public class ExitScreen extends MenuCanvas {
         g.fillRect(0, 0, screenWidth, screenHeight);
         
         // 绘制背景图像
-        g.drawImage(backgroundImage, screenWidth / 2, screenHeight / 2, 3);
+        g.drawImage(backgroundImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         
         // 获取字体信息用于文本布局
         Font f = g.getFont(); 
@@ -70,10 +70,10 @@ public class ExitScreen extends MenuCanvas {
      */
     public void handleKey(int keyCode) {
         // Both soft keys end the application. The left one first requests the link.
-        if (keyCode == -7) {
+        if (keyCode == rightSoftKey) {
             // 右软键：直接退出
             midlet.notifyDestroyed();
-        } else if (keyCode == -6) {
+        } else if (keyCode == leftSoftKey) {
             // 左软键：打开推荐网站
             openUrl(midlet);
         }

@@ -115,7 +115,7 @@ public abstract class MenuCanvas extends Canvas {
         // Soft keys -6 and -7 have no game action, so they are passed through unchanged.
         int action;
         // 软键码直接返回，其他键转换为游戏动作码
-        if (keyCode == -6 || keyCode == -7) 
+        if (keyCode == leftSoftKey || keyCode == rightSoftKey) 
             action = keyCode; 
         else 
             action = getGameAction(keyCode);

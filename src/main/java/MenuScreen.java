@@ -296,7 +296,7 @@ public class MenuScreen extends BaseScreen implements Activatable {
             host.setScreen(screenManager.carSelectScreen);
         } else if (action.equals("set")) {
             // 设置菜单
-            host.keyPressed(35);  // 模拟按下#键
+            host.keyPressed(Canvas.KEY_POUND);  // 模拟按下#键
         } else if (action.equals("help")) {
             // 显示帮助信息
             HelpScreen.setText(UiText.gameIntro);

@@ -326,10 +326,7 @@ public class RaceScene {
       this.startCountdown = 33;
       this.carX = this.width << (fixedPointBits - 1);
       this.car.speed = 0;
-      // This check comes after car was already used above, so it never guards anything here.
-      if (this.car != null) {
-        this.car.distance += 50;
-      }
+      this.car.distance += 50;
     }
 
     if (this.playing && this.input.digitKeys[4]) {
@@ -361,9 +358,7 @@ public class RaceScene {
         if (this.lapNumber == 10) {
           this.lapNumber = 1;
           this.raceFinished = true;
-          if (this.car != null) {
-            this.car.distance += 100;
-          }
+          this.car.distance += 100;
         }
       }
       this.needsReset = true;

@@ -141,13 +141,11 @@ public class TiledImage {
             
             // The offset picks a tile: column o % cols, row o / cols. With 4 columns, offset 6 is
             // column 2, row 1, so the sheet is shifted left by 2 tiles and up by 1.
-            int o = offset;  // 当前偏移量
-            
             // 设置裁剪区域为单个瓦片大小
             g.setClip(x, y, tileWidth, tileHeight);
             
             // 计算在图片中的偏移坐标
-            int ox = o % cols;  // 列偏移
+            int ox = offset % cols;  // 列偏移
             
             // 处理负数偏移（确保非负）
             if (ox < 0) {
@@ -157,7 +155,7 @@ public class TiledImage {
             
             // 计算最终绘制位置
             int dx = x - ox * tileWidth;
-            int dy = y - (o / cols) * tileHeight;
+            int dy = y - (offset / cols) * tileHeight;
             
             // 绘制图片
             g.drawImage(image, dx, dy, 0);

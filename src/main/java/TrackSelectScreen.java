@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class TrackSelectScreen extends BaseScreen {
@@ -39,10 +40,8 @@ public class TrackSelectScreen extends BaseScreen {
     }
     this.drawSplash(g);
     this.drawTiledBackground(g);
-    int zero = 0;
     int roadY = (this.host.getHeight() - this.environmentImg.tileHeight) / 4 - this.selectRoadImg.tileHeight / 2;
     this.selectRoadImg.drawHorizontallyCentered(g, roadY);
-    int pad = 0;
     int startX = (this.host.getWidth() - this.environmentImg.tileWidth - this.circuitsImg.tileWidth - 10) / 2;
     // Environment frames repeat every three circuits, so circuits 0, 3 and 6 share frame 0.
     this.environmentImg.drawTile(g, startX, (this.host.getHeight() - this.environmentImg.tileHeight) / 2, this.selectedIndex % 3);
@@ -62,25 +61,25 @@ public class TrackSelectScreen extends BaseScreen {
         this.host.setScreen(this.screenManager.carSelectScreen);
         return;
       }
-      case 1:
-      case 2:
-      case 50: {
+      case Canvas.UP:
+      case Canvas.LEFT:
+      case Canvas.KEY_NUM2: {
         // Adding 9 before taking the remainder keeps the index from going negative: 0 wraps to 8.
         this.selectedIndex = (this.selectedIndex + 9 - 1) % 9;
         MenuSounds.idle();
         return;
       }
-      case 5:
-      case 6:
-      case 56: {
+      case Canvas.RIGHT:
+      case Canvas.DOWN:
+      case Canvas.KEY_NUM8: {
         this.selectedIndex = (this.selectedIndex + 1) % 9;
         MenuSounds.idle();
         return;
       }
       // Key -6 and the centre keys start a new game.
       case -6:
-      case 8:
-      case 53: {
+      case Canvas.FIRE:
+      case Canvas.KEY_NUM5: {
         this.screenManager.newGame();
         return;
       }
