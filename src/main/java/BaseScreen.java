@@ -153,22 +153,22 @@ public class BaseScreen {
 	/**
 	 * 绘制数字
 	 * @param g
-	 * @param pNum 原始参数
-	 * @param ss 显示位数，不足时高位补0，超出的高位不显示
+	 * @param number 要显示的数
+	 * @param digitCount 显示位数，不足时高位补0，超出的高位不显示
 	 * @param tx x轴
 	 * @param ty y轴
 	 */
-	public static void drawNumber(Graphics g, int pNum, int ss, int tx, int ty) {
+	public static void drawNumber(Graphics g, int number, int digitCount, int tx, int ty) {
 		
-		int[] digit = new int[ss];
-		int i = pNum;
+		int[] digit = new int[digitCount];
+		int i = number;
 		int  j = 0;
 		
 		int k;
 		
-		// Digits fill from the lowest place. With pNum=42 and ss=4, digit={2,4,0,0}, drawn as
-		// "0042". With pNum=12345 and ss=3, "345" is drawn. Zero and negative values draw all
-		// zeros or no digits, respectively.
+		// Digits fill from the lowest place. With number=42 and digitCount=4, digit={2,4,0,0},
+		// drawn as "0042". With number=12345 and digitCount=3, "345" is drawn. Zero and negative
+		// values draw all zeros or no digits, respectively.
 		for(k = digit.length - 1; k >= 0; k--){
 			digit[k] = 0;
 		}
