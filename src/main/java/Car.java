@@ -210,6 +210,7 @@ public class Car {
     public void render(Graphics g) {
         // After the translate below, y = horizon is the bottom screen line. tileY holds these
         // translated values, and code after the reset adds screenHeight - horizon back.
+
         // Shift the origin so the road rows are drawn from the bottom of the screen
         g.translate(0, screenHeight - this.horizon);
         int firstRowHeight = 0;
