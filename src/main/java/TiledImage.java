@@ -127,42 +127,8 @@ public class TiledImage {
      * @param y y坐标
      */
     public void drawScrolled(Graphics g, int x, int y) {
-        // 如果图片未加载，先加载
-        if (!loaded) 
-            load();
-        
-        // 绘制滚动瓦片图
-        if (loaded) {
-            // 保存当前裁剪区域
-            int clipX = g.getClipX(); 
-            int clipY = g.getClipY(); 
-            int clipWidth = g.getClipWidth(); 
-            int clipHeight = g.getClipHeight(); 
-            
-            // The offset picks a tile: column o % cols, row o / cols. With 4 columns, offset 6 is
-            // column 2, row 1, so the sheet is shifted left by 2 tiles and up by 1.
-            // 设置裁剪区域为单个瓦片大小
-            g.setClip(x, y, tileWidth, tileHeight);
-            
-            // 计算在图片中的偏移坐标
-            int ox = offset % cols;  // 列偏移
-            
-            // 处理负数偏移（确保非负）
-            if (ox < 0) {
-                // A negative remainder is made positive so the column stays non-negative.
-                ox = -ox;
-            }
-            
-            // 计算最终绘制位置
-            int dx = x - ox * tileWidth;
-            int dy = y - (offset / cols) * tileHeight;
-            
-            // 绘制图片
-            g.drawImage(image, dx, dy, 0);
-            
-            // 恢复原始裁剪区域
-            g.setClip(clipX, clipY, clipWidth, clipHeight);
-        }
+        // The offset picks a tile as drawTile's index does: column offset % cols, row offset / cols.
+        drawTile(g, x, y, offset);
     }
     
     /**
@@ -199,8 +165,8 @@ public class TiledImage {
             
             // 计算最终绘制位置
             int dx = x - ox * tileWidth;
-            // Same tile math as drawScrolled, with the index passed in. For example, cols 3 and i
-            // 5 gives column 2, row 1.
+            // The index picks column i % cols and row i / cols. For example, cols 3 and i 5 gives
+            // column 2, row 1.
             int dy = y - (i / cols) * tileHeight;
             
             // 绘制图片
